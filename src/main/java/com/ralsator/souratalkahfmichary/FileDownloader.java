@@ -195,10 +195,10 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                // Cancel intents are not queued, so they never reach onHandleIntent.
+                return START_NOT_STICKY;
             }
         }
-        // Cancel intents are still passed to super, so they are queued and later reach
-        // onHandleIntent, which reports an error because the URI or path is missing.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -21,7 +21,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getDefaultPlayMode (Context context) {
         PlayerType mode = PlayerType.STREAM;
 
-        SharedPreferences sharedPrefs = android.support.v7.preference.d.a (context);
+        SharedPreferences sharedPrefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences (context);
         if (sharedPrefs != null) {
             mode = PlayerType.valueOf(
                     sharedPrefs.getString(
@@ -53,12 +53,9 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

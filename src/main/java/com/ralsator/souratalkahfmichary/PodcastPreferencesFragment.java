@@ -1,10 +1,10 @@
 package com.ralsator.souratalkahfmichary;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
 
 /** Fragment that belongs to Podcast Preferences display.
  */
@@ -17,39 +17,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     /** Inflates the preference screen, sets it and looks up the play mode preference. */
     @Override
-    public final void a() {
-        // Needs the preference manager that super.onCreate sets up; the screen cannot be inflated
-        // without it.
-        if (this.a == null)
-            throw new RuntimeException("This should be called after super.onCreate.");
-
-        // Inflate the layout
-        PreferenceScreen prefScreen = this.a.a(d_3, b());
-        // Set the preferences
-        android.support.v7.preference.d preferenceManager = this.a;
-        boolean screenChanged;
-        // The screen is replaced only when it differs; the old screen is detached first.
-        if (prefScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = prefScreen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        if (screenChanged && prefScreen != null) {
-            b = true;
-            // Posts message 1 only once, even if the screen is set again before the message is
-            // handled.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Kept so onResume can show the chosen mode; this cast fails if the key names a different
         // preference type.
-        playModePref = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePref = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
 
@@ -57,7 +30,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onPause() {
         super.onPause();
 
-        SharedPreferences sharedPrefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences sharedPrefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {
             // Unregistered on pause so changes made while hidden do not update a fragment that is
             // not visible.
@@ -71,9 +44,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // show the selected play mode as summary
-        playModePref.a ((CharSequence) playModePref.f().toString());
+        playModePref.setSummary ((CharSequence) playModePref.getEntry().toString());
 
-        SharedPreferences sharedPrefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences sharedPrefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {
             sharedPrefs.registerOnSharedPreferenceChangeListener(this);
         }
@@ -88,7 +61,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      */
     @Override
     public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         
         // we are only interested in list prefs anyway
         if (pref instanceof ListPreference) {
@@ -96,8 +69,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
             ListPreference listPref = (ListPreference) pref;
             // The entry of the selected value becomes the summary, so the list shows its choice
             // without being opened.
-            pref.a (
-                    listPref.f()
+            pref.setSummary (
+                    listPref.getEntry()
             );
         }
     } // onSharedPreferenceChanged()
