@@ -12,9 +12,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio220490_PlaylistManager extends IntentService {
-    private static final String PL_MGR_PREFS = "com.sampleapps.souratalkahfmichary.Audio220490.PlaylistManager";
+    private static final String PL_MGR_PREFS = "com.ralsator.souratalkahfmichary.Audio220490.PlaylistManager";
     // Extras use a shorter prefix than actions and broadcasts.
-    private static final String PL_MGR_EXTRA = "com.sampleapps.souratalkahfmichary.PlaylistManager.extra.";
+    private static final String PL_MGR_EXTRA = "com.ralsator.souratalkahfmichary.PlaylistManager.extra.";
     public static final String ACTION_LOAD = PL_MGR_PREFS + ".action.LOAD";
     public static final String ACTION_CANCEL = PL_MGR_PREFS + ".action.CANCEL";
     private static final String ACTION_EXPAND = PL_MGR_PREFS + ".action.EXPAND";
@@ -133,13 +133,13 @@ public class Audio220490_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                    loadedPlaylist.title);
+                                    loadedPlaylist.name);
                             if (playlistExpander != null) {
                                 playlistExpander.creator = loadedPlaylist.creator;
                                 playlistExpander.info = loadedPlaylist.info;
                                 playlistExpander.annotation = loadedPlaylist.annotation;
                                 playlistExpander.image = loadedPlaylist.image;
-                                playlist = playlistExpander.addTracks(res.getStringArray(filesResId),
+                                playlist = playlistExpander.expand(res.getStringArray(filesResId),
                                         res.getStringArray(titlesResId),
                                         res.getStringArray(descriptionsResId),
                                         res.getStringArray(trackTypesResId)).build();
@@ -209,10 +209,10 @@ public class Audio220490_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from when the load began
                 // rather than after the file I/O.
                 long tempTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.readHeader(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Check age of playlist and compare with permitted age.
-                    long playlistAgeMillis = tempTime - playlistStore.timestamp;
+                    long playlistAgeMillis = tempTime - playlistStore.lastUpdatedMillis;
                     // A maxAgeMillis of zero or less accepts a playlist of any age. Otherwise the
                     // age must lie in 0..maxAgeMillis, so a timestamp later than now gives a
                     // negative age and counts as STALE.

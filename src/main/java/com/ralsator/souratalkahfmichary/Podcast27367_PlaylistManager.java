@@ -67,7 +67,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistStore loader;
 
     /** Broadcast manager that sends broadcasts to the UI. */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     /** Create and return an intent to load playlist asynchronously.
@@ -111,7 +111,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
 
                 // A cancelled or failed header read leaves the status at LOADING and returns null;
                 // the caller then tests cancellation itself.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // loading was cancelled or did not complete
                 } else {
                     // Example: last updated 1000 ms before now gives an age of 1000; a last update
@@ -244,7 +244,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // SAVED is set before the broadcast, so a receiver that reads the status sees the
                 // final state.
                 setStatus(PlaylistStatus.SAVED);
@@ -276,7 +276,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a (broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -311,7 +311,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a (broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -322,7 +322,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
         super.onCreate();
 
         // retrieve broadcast manager (to send out broadcasts and error messages)
-        broadcastManager = android.support.v4.content.c.a (this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     
@@ -468,7 +468,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
             sharedPlaylist = localPlaylist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-            broadcastManager.a (broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -484,7 +484,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a (broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -573,7 +573,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
                 // broadcast, so a following SAVE intent writes the expanded version.
                 sharedPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a (broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if (saveAfterExpanding) {
