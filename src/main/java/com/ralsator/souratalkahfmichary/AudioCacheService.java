@@ -39,11 +39,11 @@ public class AudioCacheService
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
-            intent.setAction("com.example.souratalkahfmichary.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.souratalkahfmichary.extra.STATUS", state.name());
-            intent.putExtra("com.example.souratalkahfmichary.extra.FILE", key);
-            broadcastManager.a(intent);
+            intent.putExtra("com.ralsator.souratalkahfmichary.extra.STATUS", state.name());
+            intent.putExtra("com.ralsator.souratalkahfmichary.extra.FILE", key);
+            broadcastManager.sendBroadcast(intent);
 
             if(externalListener != null)
                 externalListener.onStatusChanged(key, state);
@@ -176,11 +176,11 @@ public class AudioCacheService
 
         if(downloaderReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.souratalkahfmichary.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.souratalkahfmichary.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.souratalkahfmichary.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.souratalkahfmichary.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.souratalkahfmichary.FileDownloader.broadcast.ERROR");
+                    new IntentFilter("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -191,9 +191,9 @@ public class AudioCacheService
 
         if(saverReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.souratalkahfmichary.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.souratalkahfmichary.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.souratalkahfmichary.AudioCacheSaver.broadcast.ERROR");
+                    new IntentFilter("com.ralsator.souratalkahfmichary.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.ralsator.souratalkahfmichary.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.souratalkahfmichary.AudioCacheSaver.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -208,10 +208,10 @@ public class AudioCacheService
 
         if(loaderReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.souratalkahfmichary.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.souratalkahfmichary.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.souratalkahfmichary.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.souratalkahfmichary.AudioCacheLoader.broadcast.ERROR");
+                    new IntentFilter("com.ralsator.souratalkahfmichary.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.ralsator.souratalkahfmichary.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.ralsator.souratalkahfmichary.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.souratalkahfmichary.AudioCacheLoader.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -224,9 +224,9 @@ public class AudioCacheService
 
         if(updaterReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.example.souratalkahfmichary.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.souratalkahfmichary.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.souratalkahfmichary.AudioCacheUpdater.broadcast.ERROR");
+                    new IntentFilter("com.ralsator.souratalkahfmichary.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.ralsator.souratalkahfmichary.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.souratalkahfmichary.AudioCacheUpdater.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -243,25 +243,25 @@ public class AudioCacheService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if(action.equals("com.example.souratalkahfmichary.AudioCache.action.START")) {
+        if(action.equals("com.ralsator.souratalkahfmichary.AudioCache.action.START")) {
         } else
 
-        if(action.equals("com.example.souratalkahfmichary.AudioCache.action.SAVE_CACHE")) {
+        if(action.equals("com.ralsator.souratalkahfmichary.AudioCache.action.SAVE_CACHE")) {
             String filename =
-                    intent.getStringExtra("com.example.souratalkahfmichary.extra.FILENAME");
+                    intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FILENAME");
             // A save or load request with no file name falls back to the current file. If both are
             // empty, the saver or loader call below ignores it.
             if((filename == null || filename.length() == 0) &&
                     currentFile != null && currentFile.length() > 0)
                 filename = currentFile;
-            if(!intent.getBooleanExtra("com.example.souratalkahfmichary.extra.ONLY_IF_CHANGED", false) ||
+            if(!intent.getBooleanExtra("com.ralsator.souratalkahfmichary.extra.ONLY_IF_CHANGED", false) ||
                     hasUnsavedChanges())
                 saveFile(filename);
         } else
 
-        if(action.equals("com.example.souratalkahfmichary.AudioCache.action.LOAD_CACHE")) {
+        if(action.equals("com.ralsator.souratalkahfmichary.AudioCache.action.LOAD_CACHE")) {
             String filename =
-                    intent.getStringExtra("com.example.souratalkahfmichary.extra.FILENAME");
+                    intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FILENAME");
 
             if((filename == null || filename.length() == 0) &&
                     currentFile != null && currentFile.length() > 0)
@@ -270,22 +270,22 @@ public class AudioCacheService
             startLoader(filename);
         } else
 
-        if(action.equals("com.example.souratalkahfmichary.AudioCache.action.SET_ITEM")) {
+        if(action.equals("com.ralsator.souratalkahfmichary.AudioCache.action.SET_ITEM")) {
         } else
 
-        if(action.equals("com.example.souratalkahfmichary.AudioCache.action.DOWNLOAD")) {
+        if(action.equals("com.ralsator.souratalkahfmichary.AudioCache.action.DOWNLOAD")) {
             // Start requests for DOWNLOAD go through the same path as the bound download call and
             // share its pending check.
             startDownload(
-                intent.getStringExtra("com.example.souratalkahfmichary.extra.FROM_URI"),
-                intent.getBooleanExtra("com.example.souratalkahfmichary.extra.OVERWRITE", false),
-                intent.getBooleanExtra("com.example.souratalkahfmichary.extra.AUTOPLAY", false),
-                intent.getParcelableExtra("com.example.souratalkahfmichary.extra.AUTOPLAY_INTENT")
+                intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI"),
+                intent.getBooleanExtra("com.ralsator.souratalkahfmichary.extra.OVERWRITE", false),
+                intent.getBooleanExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY", false),
+                intent.getParcelableExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY_INTENT")
             );
         } else
 
-        if(action.equals("com.example.souratalkahfmichary.AudioCache.action.DELETE")) {
-            deleteCachedFile(intent.getStringExtra("com.example.souratalkahfmichary.extra.FROM_URI"));
+        if(action.equals("com.ralsator.souratalkahfmichary.AudioCache.action.DELETE")) {
+            deleteCachedFile(intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI"));
         }
 
         return START_NOT_STICKY;
@@ -300,7 +300,7 @@ public class AudioCacheService
                 !filename.equals(loadingFile)
         ) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.souratalkahfmichary.extra.FILENAME", filename);
+            intent.putExtra("com.ralsator.souratalkahfmichary.extra.FILENAME", filename);
             loadingFile = filename;
 
             startService(intent);
@@ -320,7 +320,7 @@ public class AudioCacheService
         ) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(filename, cacheMap);
-            intent.putExtra("com.example.souratalkahfmichary.extra.FILENAME", filename);
+            intent.putExtra("com.ralsator.souratalkahfmichary.extra.FILENAME", filename);
             savingFile = filename;
 
             // The saver is started as a foreground service so it can run while the app is in the
@@ -472,21 +472,21 @@ public class AudioCacheService
             String action = intent.getAction();
 
             String filename =
-                    intent.getStringExtra("com.example.souratalkahfmichary.extra.AUDIO_CACHE_FILENAME");
+                    intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.AUDIO_CACHE_FILENAME");
             // isCurrent is true when the download was started for the cache file now in use.
             // Downloads for other files are still handled when their URI is already in the current
             // map.
             boolean isCurrent =
                     filename != null && filename.equals(AudioCacheService.this.currentFile);
 
-            if("com.example.souratalkahfmichary.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FROM_URI");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 &&
                         (isCurrent || cacheMap.isInCache(fromUri))
                 ) {
                     String toPath =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.TO_PATH");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.TO_PATH");
 
                     cacheMap.setStatus(fromUri, CacheState.DOWNLOADING);
 
@@ -496,20 +496,20 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FROM_URI");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.isInCache(fromUri)) {
                         String toPath =
-                                intent.getStringExtra("com.example.souratalkahfmichary.extra.TO_PATH");
+                                intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.TO_PATH");
 
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.example.souratalkahfmichary.extra.AUTOPLAY", false)) {
+                        if (intent.getBooleanExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.
-                                    getParcelableExtra("com.example.souratalkahfmichary.extra.AUTOPLAY_INTENT");
+                                    getParcelableExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -550,7 +550,7 @@ public class AudioCacheService
 
                     // Downloads for another cache file are recorded by the updater
                     if (!isCurrent) {
-                        String toPath = intent.getStringExtra("com.example.souratalkahfmichary.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.TO_PATH");
 
                         if(filename != null && filename.length() > 0 &&
                                 fromUri != null && fromUri.length() > 0 &&
@@ -558,7 +558,7 @@ public class AudioCacheService
                         ) {
                             Intent updater =
                                     new Intent(
-                                            "com.example.souratalkahfmichary.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                            "com.ralsator.souratalkahfmichary.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheUpdater.class
@@ -568,9 +568,9 @@ public class AudioCacheService
                             // then override the key, path and cache file names.
                             if(intent != null)
                                 updater.putExtras(intent.getExtras());
-                            updater.putExtra("com.example.souratalkahfmichary.extra.AUDIO_CACHE_FILENAME", filename);
-                            updater.putExtra("com.example.souratalkahfmichary.extra.KEY", fromUri);
-                            updater.putExtra("com.example.souratalkahfmichary.extra.PATH", toPath);
+                            updater.putExtra("com.ralsator.souratalkahfmichary.extra.AUDIO_CACHE_FILENAME", filename);
+                            updater.putExtra("com.ralsator.souratalkahfmichary.extra.KEY", fromUri);
+                            updater.putExtra("com.ralsator.souratalkahfmichary.extra.PATH", toPath);
 
                             ContextCompat.startForegroundService(
                                     AudioCacheService.this,
@@ -581,18 +581,18 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FROM_URI");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 &&
                         (isCurrent || cacheMap.isInCache(fromUri))
                 ) {
                     long progress =
-                            intent.getLongExtra("com.example.souratalkahfmichary.extra.PROGRESS_BYTES", 0);
+                            intent.getLongExtra("com.ralsator.souratalkahfmichary.extra.PROGRESS_BYTES", 0);
                     long total =
-                            intent.getLongExtra("com.example.souratalkahfmichary.extra.TOTAL_BYTES", 0);
+                            intent.getLongExtra("com.ralsator.souratalkahfmichary.extra.TOTAL_BYTES", 0);
                     String toPath =
-                            intent.getStringExtra("com.example.souratalkahfmichary.extra.TO_PATH");
+                            intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.TO_PATH");
 
                     // The notification shows only the last path segment. For example
                     // "/data/cache/a.mp3" shows "a.mp3". A path without '/' falls back to '\\',
@@ -625,9 +625,9 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FROM_URI");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 &&
                         (isCurrent || cacheMap.isInCache(fromUri))
                 ) {
@@ -650,25 +650,25 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.FileDownloader.broadcast.ERROR".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FROM_URI");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 &&
                         (isCurrent || cacheMap.isInCache(fromUri))
                 ) {
                     cacheMap.setStatus(fromUri, CacheState.ERROR);
 
                     String errorMessage =
-                            intent.getStringExtra("com.example.souratalkahfmichary.extra.ERROR_MESSAGE");
+                            intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.ERROR_MESSAGE");
                     // A message from the downloader is sent in the FILE extra. Without one the
                     // generic error with an empty FILE is sent.
                     if(errorMessage != null && errorMessage.length() > 0) {
                         Intent localIntent = new Intent();
                         localIntent
-                                .setAction("com.example.souratalkahfmichary.AudioCache.broadcast.ERROR");
+                                .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.example.souratalkahfmichary.extra.FILE", errorMessage);
-                        broadcastManager.a(localIntent);
+                        localIntent.putExtra("com.ralsator.souratalkahfmichary.extra.FILE", errorMessage);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     else
                         broadcastError();
@@ -697,15 +697,15 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if("com.example.souratalkahfmichary.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.souratalkahfmichary.extra.KEY");
+            if("com.ralsator.souratalkahfmichary.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath =
-                            intent.getStringExtra("com.example.souratalkahfmichary.extra.PATH");
+                            intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.PATH");
 
-                    if (intent.getBooleanExtra("com.example.souratalkahfmichary.extra.AUTOPLAY", false)) {
+                    if (intent.getBooleanExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = intent.
-                                getParcelableExtra("com.example.souratalkahfmichary.extra.AUTOPLAY_INTENT");
+                                getParcelableExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -739,9 +739,9 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.KEY");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.KEY");
                 if(fromUri != null && fromUri.length() > 0 &&
                         isDownloadPending(fromUri)
                 ) {
@@ -760,9 +760,9 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.KEY");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.KEY");
                 if(fromUri != null && fromUri.length() > 0 &&
                         isDownloadPending(fromUri)
                 ) {
@@ -788,9 +788,9 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if("com.example.souratalkahfmichary.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FILENAME");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FILENAME");
                 // Saver results are matched against savingFile, so a late result from an earlier
                 // save does not clear the marker of a newer one.
                 if(filename != null && filename.equals(savingFile)) {
@@ -798,11 +798,11 @@ public class AudioCacheService
 
                     Intent localIntent = new Intent();
                     localIntent
-                        .setAction("com.example.souratalkahfmichary.AudioCache.broadcast.SAVED");
+                        .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.
-                        putExtra("com.example.souratalkahfmichary.extra.FILENAME", filename);
-                    broadcastManager.a(localIntent);
+                        putExtra("com.ralsator.souratalkahfmichary.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(localIntent);
 
                     savingFile = "";
 
@@ -815,9 +815,9 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FILENAME");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FILENAME");
                 if(filename != null && filename.equals(savingFile)) {
                     broadcastCancelled(filename);
                     savingFile = "";
@@ -829,9 +829,9 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FILENAME");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FILENAME");
                 if(filename != null && filename.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
@@ -848,90 +848,90 @@ public class AudioCacheService
     void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent
-            .setAction("com.example.souratalkahfmichary.AudioCache.broadcast.DOWNLOADING");
+            .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.
-            putExtra("com.example.souratalkahfmichary.extra.FROM_URI", fromUri);
+            putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", fromUri);
         intent.
-            putExtra("com.example.souratalkahfmichary.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+            putExtra("com.ralsator.souratalkahfmichary.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent
-                .setAction("com.example.souratalkahfmichary.AudioCache.broadcast.DOWNLOADED");
+                .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.
-                putExtra("com.example.souratalkahfmichary.extra.FROM_URI", fromUri);
+                putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", fromUri);
         intent.
-                putExtra("com.example.souratalkahfmichary.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+                putExtra("com.ralsator.souratalkahfmichary.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent
-                .setAction("com.example.souratalkahfmichary.AudioCache.broadcast.ALREADY_IN_CACHE");
+                .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.
-                putExtra("com.example.souratalkahfmichary.extra.FROM_URI", fromUri);
+                putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", fromUri);
         intent.
-                putExtra("com.example.souratalkahfmichary.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+                putExtra("com.ralsator.souratalkahfmichary.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent
-            .setAction("com.example.souratalkahfmichary.AudioCache.broadcast.DELETED");
+            .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.
-            putExtra("com.example.souratalkahfmichary.extra.FROM_URI", fromUri);
+            putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", fromUri);
         intent.
-            putExtra("com.example.souratalkahfmichary.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+            putExtra("com.ralsator.souratalkahfmichary.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent
-                .setAction("com.example.souratalkahfmichary.AudioCache.broadcast.LOADED");
+                .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.
-                putExtra("com.example.souratalkahfmichary.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+                putExtra("com.ralsator.souratalkahfmichary.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent
-                .setAction("com.example.souratalkahfmichary.AudioCache.broadcast.CANCELLED");
+                .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.
-                putExtra("com.example.souratalkahfmichary.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+                putExtra("com.ralsator.souratalkahfmichary.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
         intent
-                .setAction("com.example.souratalkahfmichary.AudioCache.broadcast.ERROR");
+                .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.
-                putExtra("com.example.souratalkahfmichary.extra.FILE", "");
-        broadcastManager.a(intent);
+                putExtra("com.ralsator.souratalkahfmichary.extra.FILE", "");
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent
-            .setAction("com.example.souratalkahfmichary.AudioCache.broadcast.ERROR");
+            .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.
-            putExtra("com.example.souratalkahfmichary.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.souratalkahfmichary.extra.FILE", file);
-        broadcastManager.a(intent);
+            putExtra("com.ralsator.souratalkahfmichary.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.ralsator.souratalkahfmichary.extra.FILE", file);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -939,15 +939,15 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if("com.example.souratalkahfmichary.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FILENAME");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FILENAME");
                 if(filename != null && filename.length() > 0) {
                     // MERGE_AND_DELETE loads come from loadAndMerge. They fold an older cache file
                     // into the current map and then remove the older file from disk and from the
                     // static registry. The file is marked not found so loadAndMerge never requests
                     // it again.
-                    if (intent.getBooleanExtra("com.example.souratalkahfmichary.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.ralsator.souratalkahfmichary.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
 
                         // A merge into itself is skipped. Merging the current file with itself
@@ -1022,9 +1022,9 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FILENAME");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FILENAME");
                 if(filename != null && filename.equals(loadingFile)) {
                     broadcastCancelled(filename);
 
@@ -1032,12 +1032,12 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FILENAME");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FILENAME");
                 // A merge source that is missing is recorded so it is not requested again. No
                 // error is broadcast, because nothing the user asked for has failed.
-                if(intent.getBooleanExtra("com.example.souratalkahfmichary.extra.MERGE_AND_DELETE", false))
+                if(intent.getBooleanExtra("com.ralsator.souratalkahfmichary.extra.MERGE_AND_DELETE", false))
                     markFileNotFound(AudioCacheService.this, filename);
                 else if(filename != null && filename.equals(loadingFile)) {
                     broadcastError();
@@ -1045,12 +1045,12 @@ public class AudioCacheService
                 }
             }
 
-            if("com.example.souratalkahfmichary.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            if("com.ralsator.souratalkahfmichary.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename =
-                        intent.getStringExtra("com.example.souratalkahfmichary.extra.FILENAME");
+                        intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FILENAME");
                 // Errors from background merge loads are not reported to listeners. Only the load
                 // tracked in loadingFile produces an error broadcast.
-                if(!intent.getBooleanExtra("com.example.souratalkahfmichary.extra.MERGE_AND_DELETE", false) &&
+                if(!intent.getBooleanExtra("com.ralsator.souratalkahfmichary.extra.MERGE_AND_DELETE", false) &&
                         filename != null && filename.equals(loadingFile)
                 ) {
                     broadcastError();
@@ -1181,29 +1181,29 @@ public class AudioCacheService
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.
-                        putExtra("com.example.souratalkahfmichary.extra.FROM_URI", fromUri);
+                        putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", fromUri);
                 intent.
-                        putExtra("com.example.souratalkahfmichary.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                        putExtra("com.ralsator.souratalkahfmichary.extra.TO_PATH", cacheMap.getFilePath(fromUri));
                 intent.
-                        putExtra("com.example.souratalkahfmichary.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.souratalkahfmichary.extra.AUTOPLAY", autoplay);
+                        putExtra("com.ralsator.souratalkahfmichary.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY", autoplay);
                 // The current cache file name travels with the download, so the completion handler
                 // can tell whether the result belongs to the map now in memory.
-                intent.putExtra("com.example.souratalkahfmichary.extra.AUDIO_CACHE_FILENAME",
+                intent.putExtra("com.ralsator.souratalkahfmichary.extra.AUDIO_CACHE_FILENAME",
                         currentFile);
-                intent.putExtra("com.example.souratalkahfmichary.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.ralsator.souratalkahfmichary.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    intent.putExtra("com.example.souratalkahfmichary.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // Overwrite is sent as false even when requested. The choice between reuse and new
                 // download was already made above by picking a new file name.
-                intent.putExtra("com.example.souratalkahfmichary.extra.OVERWRITE", false);
+                intent.putExtra("com.ralsator.souratalkahfmichary.extra.OVERWRITE", false);
 
                 ArrayList<String> unacceptableMimeTypes =
                         new ArrayList<String>();
                 // HTML responses are refused so an error page is not stored as audio.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(
-                        "com.example.souratalkahfmichary.extra.UNACCEPTABLE_MIME_TYPES",
+                        "com.ralsator.souratalkahfmichary.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes
                 );
 
@@ -1273,16 +1273,16 @@ public class AudioCacheService
             if(state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
                 Intent intent =
                         new Intent(
-                                "com.example.souratalkahfmichary.FileDownloader.action.CANCEL",
+                                "com.ralsator.souratalkahfmichary.FileDownloader.action.CANCEL",
                                 null,
                                 getApplicationContext(),
                                 FileDownloader.class
                             );
 
                 intent.
-                        putExtra("com.example.souratalkahfmichary.extra.FROM_URI", key);
-                intent.putExtra("com.example.souratalkahfmichary.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.souratalkahfmichary.extra.AUDIO_CACHE_FILENAME",
+                        putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", key);
+                intent.putExtra("com.ralsator.souratalkahfmichary.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.ralsator.souratalkahfmichary.extra.AUDIO_CACHE_FILENAME",
                         currentFile);
 
                 startService(intent);
@@ -1336,8 +1336,8 @@ public class AudioCacheService
                 !filename.equals(AudioCacheService.this.currentFile)
         ) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.souratalkahfmichary.extra.FILENAME", filename);
-            intent.putExtra("com.example.souratalkahfmichary.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.ralsator.souratalkahfmichary.extra.FILENAME", filename);
+            intent.putExtra("com.ralsator.souratalkahfmichary.extra.MERGE_AND_DELETE", true);
 
             startService(intent);
         }
@@ -1404,12 +1404,12 @@ public class AudioCacheService
         else {
             Intent intent =
                     new Intent(
-                            "com.example.souratalkahfmichary.AudioCache.action.SAVE_CACHE",
+                            "com.ralsator.souratalkahfmichary.AudioCache.action.SAVE_CACHE",
                             null,
                             context.getApplicationContext(),
                             AudioCacheService.class
                         );
-            intent.putExtra("com.example.souratalkahfmichary.extra.ONLY_IF_CHANGED", true);
+            intent.putExtra("com.ralsator.souratalkahfmichary.extra.ONLY_IF_CHANGED", true);
             context.startService(intent);
         }
     }
