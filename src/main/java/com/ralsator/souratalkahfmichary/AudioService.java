@@ -18,9 +18,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist with MediaPlayer: an asset from the playlist's folder, or the
- * item's URI. The screens bind to it (action START) and start it with PLAY, PAUSE, STOP, NEXT and
- * PREVIOUS intents; it tells them of its state through local broadcasts.
+ * Plays the tracks of a playlist with MediaPlayer: an asset from the playlist's folder, the file
+ * that the download cache holds for the item's URI, or else the URI itself. The screens bind to
+ * it (action START) and start it with PLAY, PAUSE, STOP, NEXT and PREVIOUS intents; it tells them
+ * of its state through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -56,6 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
     private static final String NOTIFICATION_CHANNEL = "playback";
     private static final int NOTIFICATION_ID = 1;
+    /** The download cache whose files are played instead of streaming their URIs. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the playlist managers' calls. */
     private static volatile AudioService runningService;
@@ -219,6 +222,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
         broadcastManager.sendBroadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
                 .putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
+        AudioCacheMap cacheMap = AudioCacheService.findCacheMap(CACHE_FILE);
         try {
             if (item.isAsset()) {
                 String folder = list.folder;
@@ -227,6 +231,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                             descriptor.getLength());
                 }
+            } else if (cacheMap != null && cacheMap.isAvailable(item.uri)) {
+                player.setDataSource(cacheMap.getFilePath(item.uri));
+                playingCached = true;
             } else {
                 player.setDataSource(item.uri);
                 streaming = true;

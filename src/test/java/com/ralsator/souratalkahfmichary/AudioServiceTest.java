@@ -184,7 +184,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void streamsAnEpisodeAndASourceThatCannotBePlayedEndsInError() throws IOException {
+    public void streamsAnEpisodePlaysACachedOneAndASourceThatCannotBePlayedEndsInError() throws IOException {
         PodcastHost.start();
         Resources res = context.getResources();
         Playlist episodes = new Playlist.PlaylistExpander("Podcast27367/playlist_0", "Podcast27367/playlist_0")
@@ -194,6 +194,13 @@ public class AudioServiceTest {
                         res.getStringArray(R.array.Podcast27367_track_types)).build();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episodes.getUri(0)), new MediaInfo(DURATION, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(episodes.getUri(1)), new IOException("unreachable"));
+        // The download cache holds the third episode.
+        AudioCacheMap cacheMap = new AudioCacheMap(10, null);
+        cacheMap.setFileName(episodes.getUri(2), "episode3.wav");
+        cacheMap.setDownloaded(episodes.getUri(2), true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cacheMap.getFilePath(episodes.getUri(2))),
+                new MediaInfo(DURATION, 0));
         service.setPlaylist(episodes);
 
         command(service.getPlayAction(), 0, 2);
@@ -202,8 +209,14 @@ public class AudioServiceTest {
         assertFalse(service.isPlayingCached());
         assertEquals(2, broadcasts.last("STATE_CHANGED").getIntExtra(EXTRA + "PLAYER_TYPE", -1));
 
+        command(service.getPlayAction(), 2, 2);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isPlayingCached());
+        assertFalse(service.isStreaming());
+
+        broadcasts.received.clear();
         command(service.getPlayAction(), 1, 2);
-        assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Stopped"), states());
+        assertEquals(Arrays.asList("Preparing", "Stopped"), states());
         assertEquals("Unable to play Episode 2", broadcasts.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isStopped());
         assertFalse(service.isPrepared());
