@@ -190,7 +190,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     protected boolean isParentReachable() {
         // Always false here because rootDashboard is true; the theme check only matters if that
         // constant changes.
-        return !isRootDashboard() && andromoHelper.matchesTheme(Dashboard_000.this, "material");
+        return !isRootDashboard() && andromoHelper.isThemeEnabled(Dashboard_000.this, "material");
     }
 
     @Override

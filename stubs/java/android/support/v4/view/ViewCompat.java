@@ -9,4 +9,8 @@ public class ViewCompat {
     public static void postInvalidateOnAnimation(View view) {
         view.postInvalidateOnAnimation();
     }
+
+    public static void setTransitionName(View view, String transitionName) {
+        view.setTransitionName(transitionName);
+    }
 }

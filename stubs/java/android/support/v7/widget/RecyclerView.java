@@ -46,6 +46,22 @@ public class RecyclerView extends FrameLayout {
         grid.setAdapter(adapter == null ? null : adapter.listAdapter);
     }
 
+    public void setLayoutManager(LayoutManager layout) {
+        layout.grid = grid;
+        grid.setNumColumns(layout.getColumnCount());
+    }
+
+    public void scrollToPosition(int position) {
+        grid.setSelection(position);
+    }
+
+    /** Places the items: in a grid of getColumnCount() columns. */
+    public abstract static class LayoutManager {
+        GridView grid;
+
+        abstract int getColumnCount();
+    }
+
     public abstract static class Adapter<VH extends ViewHolder> {
         private final WeakHashMap<View, VH> holders = new WeakHashMap<>();
 
