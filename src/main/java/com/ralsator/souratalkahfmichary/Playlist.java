@@ -438,7 +438,6 @@ public class Playlist {
         private final String playlistId;
         private final String playlistName;
         private volatile PlaylistStore.StoreState state = PlaylistStore.StoreState.PENDING;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(String playlistId, String playlistName) {
             this.playlistId = playlistId;
@@ -457,12 +456,9 @@ public class Playlist {
             return state == PlaylistStore.StoreState.CANCELLED;
         }
 
+        /** The expansion stops at its next check, at the latest when the feed has been read. */
         public void cancel() {
             state = PlaylistStore.StoreState.CANCELLED;
-            HttpURLConnection feedConnection = connection;
-            if (feedConnection != null) {
-                feedConnection.disconnect();
-            }
         }
 
         /** The builder's build gives null when a feed could not be read. */
@@ -504,7 +500,6 @@ public class Playlist {
         /** Fetches an RSS 2.0 feed and adds its items as episodes. */
         private void addEpisodes(List<AudioItem> items, String feedUrl) throws IOException, XmlPullParserException {
             HttpURLConnection feedConnection = (HttpURLConnection) new URL(feedUrl).openConnection();
-            connection = feedConnection;
             try (InputStream in = feedConnection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

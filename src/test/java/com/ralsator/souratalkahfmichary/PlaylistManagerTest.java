@@ -210,12 +210,13 @@ public class PlaylistManagerTest {
     @Test
     public void cancelAnswersCancelledLoadingOrExpanding() throws Exception {
         // A cancel that reaches a manager before its queued load and expansion cancels both (the
-        // expansion then also reports ERROR_EXPANDING, which stops the screen's refresh spinner).
+        // expansion then also reports ERROR_EXPANDING, which stops the screen's refresh spinner; it
+        // is awaited so that it reaches no later listener).
         for (Manager manager : MANAGERS) {
             manager.setCurrent.accept(template(manager));
             Broadcasts broadcasts = listen(manager);
             start(manager, intent(manager, "CANCEL"), load(manager, "missing.json", 0), expand(manager));
-            Broadcasts.await(() -> broadcasts.received.size() >= 2);
+            Broadcasts.await(() -> broadcasts.received.size() >= 3);
             assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts.actions().subList(0, 2));
             assertEquals("CANCELLED_LOADING", status(broadcasts, 0));
             assertEquals("CANCELLED_EXPANDING", status(broadcasts, 1));
