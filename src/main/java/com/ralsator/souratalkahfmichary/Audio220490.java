@@ -169,7 +169,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1; // Keep track of request when asking for permission to write settings
     private int pendingTrackIndex = -1;  // Keep track of request when asking for permission to write settings
 
-    private PlayMode playerType = PlayMode.STREAM; // Read from preferences in onStart
+    private PlayerType playerType = PlayerType.STREAM; // Read from preferences in onStart
 
     private Toast toast = null;
 
@@ -219,7 +219,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
         // Remember the request so it can be retried once the permission has been granted
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -381,12 +381,12 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -476,7 +476,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.ralsator.souratalkahfmichary.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormat.format(currentPosition));
+                    setCurrentTime(TimeFormat.formatTime(currentPosition));
                 }
             } else if ("com.ralsator.souratalkahfmichary.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Use now playing text as status line
@@ -486,7 +486,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A late now-playing text that arrives after stopping would otherwise bring
                     // back the title of the stopped track.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString((R.string.no_track)))) {
                         // Stopped, so clear the title
                         nowPlaying = "";
@@ -512,7 +512,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 // Update current playlist
                 boolean playingCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // The modes are read before the swap so the loaded playlist inherits the modes
                 // currently in effect rather than the ones stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -542,7 +542,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         // Blink the time while paused
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -557,7 +557,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 // Update current playlist
                 boolean playingCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
@@ -616,7 +616,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormat.format(currentPosition));
+                    setCurrentTime(TimeFormat.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime("0:00");
@@ -643,7 +643,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 // Blink the time while paused
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -660,7 +660,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 } else {
                     // Is service playing the same as our restored playlist?
-                    if (currentPlaylist.isSame(listFromService)) {
+                    if (currentPlaylist.isSamePlaylist(listFromService)) {
                         // Same playlist, so take over the one from the service
                         currentPlaylist = listFromService;
                         audioService.retryCount = 0;
@@ -698,13 +698,13 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // A null service reference would fail here. The two file names keep a cache shared by
-            // all audio screens apart from this screen's own cache.
+            // A null service reference would fail here. The cache shared by all audio screens
+            // becomes current, and this screen's own cache file is merged into it.
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio220490_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio220490_cache.dat");
         }
 
         @Override
@@ -759,7 +759,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                     String time;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        time = TimeFormat.format(currentPosition);
+                        time = TimeFormat.formatTime(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -768,7 +768,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        time = TimeFormat.format(duration);
+                        time = TimeFormat.formatTime(duration);
                     } else {
                         time = "0:00";
                     }
@@ -793,7 +793,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                                 // label always follows the user's drag.
                                 audioService.seekTo(i);
                             }
-                            setCurrentTime(TimeFormat.format(i));
+                            setCurrentTime(TimeFormat.formatTime(i));
                         }
                     }
 
@@ -973,7 +973,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_SCROLL_STATE, listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString(PLAYER_STATE, currentPlaylist.state.name());
+                        editor.putString(PLAYER_STATE, currentPlaylist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1006,7 +1006,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // Check that we have a current audioService, and that the playlist shown here is the one it plays
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
         // If ActionBar not ready refresh is pending and will be started later,
         // otherwise start or restart it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1054,7 +1054,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1201,10 +1201,10 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service's playlist is not equal to currentPlaylist, this looks for the
                 // service's current track in the incoming playlist. If the service plays a
-                // different list altogether (isSame false), nothing is handed over and the service
-                // keeps its own playlist.
+                // different list altogether (isSamePlaylist false), nothing is handed over and the
+                // service keeps its own playlist.
                 if (!remotePlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!remotePlaylist.isSame(playlist)) {
+                    if (!remotePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = remotePlaylist.getCurrentIndex();
@@ -1230,7 +1230,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even one
                 // judged equal, so the list row indicators match the service.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1284,14 +1284,14 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean playingCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playingCurrent = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean playingCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(0);
                 }
@@ -1556,7 +1556,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // Cache service fires the pending intent when the download is complete
-                                audioCacheService.download(autoPlayItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(autoPlayItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent9 = new Intent("com.ralsator.souratalkahfmichary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent9.putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", trackId);
@@ -1605,7 +1605,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row of the track this playlist is currently on,
                 // and only while the service plays this playlist.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio220490.this, audioService.getClass());
@@ -1614,7 +1614,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 break;
             case ContextMenuItem.STOP:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, Audio220490.this, audioService.getClass());
@@ -1627,16 +1627,16 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                     // For the track being played, the service seeks to the start. For any other
                     // track, only the resume position stored in the cache is reset, and that needs
                     // the cache service.
-                    if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1656,7 +1656,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", item8.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(item8.uri);
+                            audioCacheService.deleteCachedFile(item8.uri);
                         }
                     }
                 }
@@ -1693,12 +1693,12 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 };
 
                 // Create dialog; the details are filled in onPrepareDialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(buttonClickListener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonClickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 // Progress dialog shown while the track info is fetched
@@ -2054,7 +2054,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     /**
@@ -2081,15 +2081,15 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
 
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastInfo;
-        // empty() is compared by identity, so only that exact instance skips the Shoutcast
-        // section.
+        // empty() is compared by identity. Only a live stream's metadata has a Shoutcast section;
+        // a file's metadata gives its tags.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             // For example, a title "Track 1" with song "Live" becomes "Track 1", a blank line,
             // then "Live".
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newline + newline + metadata.getSongTitle() : item.title;
-            shoutcastInfo = new StringBuilder()
+            shoutcastInfo = !item.type.isLiveStream() ? "" : new StringBuilder()
                     .append(getString(metadata.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
@@ -2106,10 +2106,10 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
             shoutcastInfo = "";
         }
         trackInfoShoutcast = shoutcastInfo;
-        // Artist, album and year are always cleared, so their rows in the dialog stay hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the file's tags; a row stays hidden when its tag is empty.
+        trackInfoArtist = metadata != null ? metadata.artist : "";
+        trackInfoAlbum = metadata != null ? metadata.album : "";
+        trackInfoYear = metadata != null ? metadata.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2382,7 +2382,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 boolean isWifi = NetworkUtils.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item matches nothing, so no row
                     // is treated as current.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2394,10 +2394,10 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSame(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.isInCache(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // Verify that the cached file still exists
                             if (cacheItem.available) {
@@ -2406,7 +2406,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                                     externalAvailable = activity.cachedFileExists(cacheItem.fileName);
                                 }
                                 if (!externalAvailable) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setKeep(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2416,9 +2416,9 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                                         externalAvailable = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (externalAvailable) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2434,7 +2434,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrentTrack)) {
                                 // Not the track being played, so mark it as stopped
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                 changed = true;
                             }
@@ -2443,13 +2443,13 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                         if (playingCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2462,8 +2462,8 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.isInCache(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // Verify that the cached file still exists
                             if (cacheItem.available) {
@@ -2472,7 +2472,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                                     externalAvailable = activity.cachedFileExists(cacheItem.fileName);
                                 }
                                 if (!externalAvailable) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setKeep(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2482,9 +2482,9 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                                         externalAvailable = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (externalAvailable) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2518,7 +2518,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean hasTelephony() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -66,5 +67,24 @@ public class ThemeUtils {
         int color = values.getColor(0, -1);
         values.recycle();
         return color;
+    }
+
+    /** Text and icon colour that reads well on the background colour: dark on light, light on dark. */
+    public static int getContrastColor(int backgroundColor) {
+        int luminance = (299 * Color.red(backgroundColor) + 587 * Color.green(backgroundColor)
+                + 114 * Color.blue(backgroundColor)) / 1000;
+        return luminance > 128 ? 0xDE000000 : 0xDEFFFFFF;
+    }
+
+    /** The contrast colour greyed out: 38% of it over the background colour. */
+    public static int getSecondaryContrastColor(int backgroundColor, int contrastColor) {
+        float share = 0.38f * Color.alpha(contrastColor) / 255;
+        return Color.rgb(mix(Color.red(backgroundColor), Color.red(contrastColor), share),
+                mix(Color.green(backgroundColor), Color.green(contrastColor), share),
+                mix(Color.blue(backgroundColor), Color.blue(contrastColor), share));
+    }
+
+    private static int mix(int from, int to, float share) {
+        return Math.round(from + (to - from) * share);
     }
 }

@@ -3,6 +3,8 @@ package com.ralsator.souratalkahfmichary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,8 +41,15 @@ public class Start {
     /** Length that the player reports for each medium, in milliseconds. */
     private static final int DURATION = 60000;
 
-    /** Runs the podcast host and registers the media info of the audio files that it serves. */
-    static void startHost() throws Exception {
+    /**
+     * Runs the podcast host, registers the media info of the audio files that it serves and of the
+     * app's asset tracks, and lets the screens bind to the player service as a phone does; returns
+     * that service.
+     */
+    static AudioService startHost() throws Exception {
+        // Each asset is opened as a new file descriptor: they all stand for one medium.
+        DataSource.setFileDescriptorTransform((fileDescriptor, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         PodcastHost.start();
         for (String name : new File("stubs/host/files").list()) {
             if (name.endsWith(".wav")) {
@@ -48,6 +57,12 @@ public class Start {
                         new ShadowMediaPlayer.MediaInfo(DURATION, 0));
             }
         }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, AudioService.class);
+        AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(bind));
+        return service;
     }
 
     /** Starts the launcher activity that the manifest names. */

@@ -7,6 +7,7 @@ package android.support.v4.content;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Process;
 
 public class ContextCompat {
     public static void startForegroundService(Context context, Intent intent) {
@@ -15,5 +16,9 @@ public class ContextCompat {
         } else {
             context.startService(intent);
         }
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }

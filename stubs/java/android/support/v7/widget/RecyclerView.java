@@ -51,6 +51,10 @@ public class RecyclerView extends FrameLayout {
         grid.setNumColumns(layout.getColumnCount());
     }
 
+    /** A hint that item changes leave the list's size alone; the grid measures itself anyway. */
+    public void setHasFixedSize(boolean hasFixedSize) {
+    }
+
     public void scrollToPosition(int position) {
         grid.setSelection(position);
     }
