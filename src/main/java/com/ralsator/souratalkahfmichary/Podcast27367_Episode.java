@@ -47,7 +47,7 @@ public class Podcast27367_Episode extends AndromoActivity {
     int activityIndex = -1;
     private static final String CACHE_FILE = "Podcast27367_cache.dat";
 
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
     private boolean shareEnabled = false;
 
     private Playlist playlist;
@@ -107,10 +107,10 @@ public class Podcast27367_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder holds the service through serviceRef. If that reference has already been
-            // cleared, the connection is treated as not bound and nothing else is touched.
+            // The binder holds the service through serviceReference. If that reference has already
+            // been cleared, the connection is treated as not bound and nothing else is touched.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             if (audioService == null)
                 return;
             audioServiceBound = true;
@@ -127,7 +127,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                 // never interrupts audio started from another playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 2;
+                    audioService.playerType = 2;
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When both describe the same playlist, the service's instance is adopted, so
@@ -139,17 +139,17 @@ public class Podcast27367_Episode extends AndromoActivity {
                         servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
                         servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
 
-                // The time label stops blinking only when this exact track is the paused one in
-                // the service, so a paused but different track keeps this screen blinking.
+                // The time label starts blinking only when this exact track is the paused one in
+                // the service, so a paused but different track leaves this screen as it is.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class Podcast27367_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -233,14 +233,14 @@ public class Podcast27367_Episode extends AndromoActivity {
                     updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlink();
+                        stopBlink();
                         // A non-NONE cache state from the cache service wins over the generic
                         // PLAYING label, so an item still marked, for example, DOWNLOADED keeps
                         // that text.
                         showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
                     }
                     else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         showCacheStatus(CacheItem.CacheState.PAUSED);
                     }
                     else if (state == AudioService.PlaybackState.Stopped) {
@@ -342,7 +342,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                             // is not overwritten.
                             int trackPosition = -1;
                             if (audioService != null) {
-                                trackPosition = audioService.getPosition();
+                                trackPosition = audioService.getCurrentPosition();
                             }
                             if (trackPosition != -1) {
                                 audioCacheService.setProgressAndStatus(uri, trackPosition, CacheItem.CacheState.DOWNLOADED);
@@ -395,7 +395,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                 }
             }
             else if ("com.ralsator.souratalkahfmichary.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FILE");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentUri())) {
                         String message = intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.ERROR_MESSAGE");
@@ -562,7 +562,7 @@ public class Podcast27367_Episode extends AndromoActivity {
         // White is treated as "no swatch colour". The tint then comes from the toolbar theme's
         // colour, and stays at the default 0xDFFFFFFF if the theme attribute does not resolve.
         if (colour == Color.WHITE) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 tintColor = ThemeUtils.getThemeColor(ThemeUtils.obtainThemeContext(this, themeId));
             }
@@ -754,9 +754,7 @@ public class Podcast27367_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                // Since available already requires the file to be absent from the cache, this
-                // expression can never be true, and the delete item stays hidden here.
-                boolean newVisible = (available && audioCacheService.isAvailable(getCurrentUri()));
+                boolean newVisible = audioCacheService.isAvailable(getCurrentUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     dirty = true;
@@ -823,8 +821,8 @@ public class Podcast27367_Episode extends AndromoActivity {
                 // Handing the playlist to a bound service here takes over playback from any other
                 // playlist. That is intended, because the user asked to play.
                 audioService.setPlaylist(playlist);
-                audioService.queueMode = 2;
-                audioService.setAutoStart(true);
+                audioService.playerType = 2;
+                audioService.setAutoPlay(true);
             }
             AudioItem episode = playlist.getItem(trackIndex);
             if (episode != null) {
@@ -844,7 +842,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(playIntent);
                 }
-                else if (!episode.isStreaming()) {
+                else if (!episode.type.isLiveStream()) {
                     if (episode.isDownloadable()) {
                         if (audioCacheService != null) {
                             // An item already cached always plays from the cache, whatever play
@@ -1014,10 +1012,10 @@ public class Podcast27367_Episode extends AndromoActivity {
                 }
                 // Live duration and position are used only when the stream is ready and the
                 // service is on this track. Otherwise the position saved for this item is shown.
-                if (audioService.isStreamReady() && isCurrent) {
+                if (audioService.isPrepared() && isCurrent) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         showCurrentTime(TimeFormat.formatTime(position));
@@ -1109,7 +1107,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                         isCurrent = (playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex);
                     }
                     if (isCurrent) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
                             showCurrentTime(TimeFormat.formatTime(position));
@@ -1139,11 +1137,11 @@ public class Podcast27367_Episode extends AndromoActivity {
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
-                startBlink();
+                stopBlink();
                 showCacheStatus(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
             }
             else if (state == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
                 showCacheStatus(CacheItem.CacheState.PAUSED);
             }
             else if (state == AudioService.PlaybackState.Stopped) {
@@ -1238,7 +1236,7 @@ public class Podcast27367_Episode extends AndromoActivity {
         }
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(Podcast27367_Episode.this, adLayout);
+        AdLoader.loadAd(Podcast27367_Episode.this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Starting from white makes the tint fall back to the toolbar theme colour until a toolbar
@@ -1288,8 +1286,7 @@ public class Podcast27367_Episode extends AndromoActivity {
             }
         }
         // The download items are hidden whenever downloads are disabled or the cache service or
-        // playlist is missing. downloadEnabled is static and never assigned here, so it keeps its
-        // default false unless set elsewhere.
+        // playlist is missing.
         if (!downloadEnabled || audioCacheService == null || playlist == null) {
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1303,7 +1300,7 @@ public class Podcast27367_Episode extends AndromoActivity {
             // Unlike updateMenuItems, cancel is offered while the item is still queued, not only
             // while it is downloading.
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(available && isQueuedOrDownloading(uri));
-            if (deleteItem != null) deleteItem.setVisible(available && audioCacheService.isAvailable(getCurrentUri()));
+            if (deleteItem != null) deleteItem.setVisible(audioCacheService.isAvailable(getCurrentUri()));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1312,7 +1309,7 @@ public class Podcast27367_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(Podcast27367_Episode.this, adLayout);
+        AdLoader.loadAd(Podcast27367_Episode.this, adLayout);
     }
 
     @Override
@@ -1436,7 +1433,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                 return true;
             case CTX_MENU_ID_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     // Without a bound cache service, the action is sent to the cache service as an
@@ -1606,7 +1603,7 @@ public class Podcast27367_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     intent = new Intent("com.ralsator.souratalkahfmichary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1721,6 +1718,8 @@ public class Podcast27367_Episode extends AndromoActivity {
 
         if (audioCacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.ralsator.souratalkahfmichary.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.DELETED");
@@ -1951,6 +1950,8 @@ public class Podcast27367_Episode extends AndromoActivity {
     private void stopBlink() {
         if (blinker != null) {
             blinker.stop();
+            // The label stays shown, even when the last blink had hidden it.
+            if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
