@@ -251,6 +251,8 @@ public class Audio220490Test {
 
     @Test
     public void aLongPressShowsTrackInfoAndSharesTheTrack() {
+        // Each asset is opened as a new file descriptor: they all stand for one medium.
+        DataSource.setFileDescriptorTransform((fileDescriptor, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
