@@ -139,6 +139,7 @@ public class Audio220490_PlaylistManager extends IntentService {
                                 playlistExpander.info = loadedPlaylist.info;
                                 playlistExpander.annotation = loadedPlaylist.annotation;
                                 playlistExpander.image = loadedPlaylist.image;
+                                playlistExpander.className = loadedPlaylist.className;
                                 playlist = playlistExpander.expand(res.getStringArray(filesResId),
                                         res.getStringArray(titlesResId),
                                         res.getStringArray(descriptionsResId),
@@ -153,10 +154,8 @@ public class Audio220490_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the loaded playlist, not the newly built expanded
-                        // one. currentPlaylist is replaced by the expanded one in
-                        // broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // currentPlaylist is replaced by the expanded one in broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving runs on this same worker thread, so the SAVED or ERROR_SAVING
                         // broadcast always follows EXPANDED.

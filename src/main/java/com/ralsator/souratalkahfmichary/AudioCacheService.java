@@ -660,16 +660,10 @@ public class AudioCacheService
 
                     String errorMessage =
                             intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.ERROR_MESSAGE");
-                    // A message from the downloader is sent in the FILE extra. Without one the
+                    // A message from the downloader is sent with the URI in FILE. Without one the
                     // generic error with an empty FILE is sent.
-                    if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent localIntent = new Intent();
-                        localIntent
-                                .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.ralsator.souratalkahfmichary.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(localIntent);
-                    }
+                    if(errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(fromUri, errorMessage);
                     else
                         broadcastError();
 
@@ -1134,15 +1128,6 @@ public class AudioCacheService
         if(isDownloadPending(fromUri))
             return true;
 
-        // The foreground notification starts before any early return below. When the file is
-        // already in cache or no network is present, no completion event follows, so that call
-        // leaves foregroundCount raised.
-        showForegroundNotification(
-                getNotificationBuilder()
-                    .setContentText("")
-                    .build()
-            );
-
         if(cacheMap != null &&
                 fromUri != null && fromUri.length() > 0
         ) {
@@ -1206,6 +1191,14 @@ public class AudioCacheService
                         "com.ralsator.souratalkahfmichary.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes
                 );
+
+                // The foreground notification starts only with a download, whose completion
+                // event takes it down again.
+                showForegroundNotification(
+                        getNotificationBuilder()
+                            .setContentText("")
+                            .build()
+                    );
 
                 startService(intent);
 

@@ -145,6 +145,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     }
                 }
             } else if (!isOnTrack(index)) {
+                if (index == -1 && playlist != null) {
+                    // No track chosen yet: the first track of the play order.
+                    playlist.setCurrentIndex(-1);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    index = playlist.getCurrentIndex();
+                }
                 play(index, seekTo);
             } else if (playbackState == PlaybackState.Paused) {
                 player.start();

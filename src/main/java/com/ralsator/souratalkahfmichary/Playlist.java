@@ -435,6 +435,8 @@ public class Playlist {
         public String frequency;
         public String category;
         public String commentary;
+        /** The template's screen class, kept by the expanded playlist. */
+        public String className;
         private final String playlistId;
         private final String playlistName;
         private volatile PlaylistStore.StoreState state = PlaylistStore.StoreState.PENDING;
@@ -466,6 +468,7 @@ public class Playlist {
             Builder builder = new Builder(null);
             builder.id = playlistId;
             builder.name = playlistName;
+            builder.activityClassName = className;
             Playlist playlist = builder.playlist;
             playlist.creator = creator;
             playlist.info = info;

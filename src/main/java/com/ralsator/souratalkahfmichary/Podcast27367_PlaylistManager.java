@@ -546,6 +546,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
                     expander.frequency = templatePlaylist.frequency;
                     expander.category = templatePlaylist.category;
                     expander.commentary = templatePlaylist.commentary;
+                    expander.className = templatePlaylist.className;
                     expandedPlaylist = expander.expand (filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                 } else {
                     expandedPlaylist = null;
@@ -563,7 +564,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
 
         if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(templatePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
                 // BROADCAST EXPANDING SUCCESS
                 Intent broadcastIntent = new Intent();

@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -340,10 +341,18 @@ public class Audio220490Test {
         select(activity, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        row(activity, 0).performClick();
+        // Play with no track chosen plays the first one
+        click(activity, R.id.play);
         runStartedServices();
+        assertTrue(service.isPlaying());
         select(activity, R.id.share);
         assertEquals("Listening to Track 1", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        click(activity, R.id.next);
+        runStartedServices();
+        int toasts = ShadowToast.shownToastCount();
+        select(activity, R.id.goto_current_track);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(1, ((GridView) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getSelectedItemPosition());
         idle(1000);
         select(activity, R.id.stop);
         runStartedServices();

@@ -211,6 +211,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, await("ALREADY_IN_CACHE", EPISODE1).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(READY, service.getStatus(EPISODE1));
         assertNull(shadowOf(context).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // with its file gone the item is downloaded again, under a new name
         assertTrue(new File(path).delete());
@@ -261,14 +262,15 @@ public class AudioCacheServiceTest {
             runStartedServices();
             return service.getStatus(refused) == ERROR;
         });
-        assertTrue(received("ERROR", null).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertEquals(refused, received("ERROR", null).getStringExtra(EXTRA + "FILE"));
+        assertTrue(received("ERROR", null).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 
         assertTrue(service.download(missing, false));
         Broadcasts.await(() -> {
             runStartedServices();
             return service.getStatus(missing) == ERROR;
         });
-        assertTrue(received("ERROR", null).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(received("ERROR", null).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertFalse(service.isAvailable(refused) || service.isAvailable(missing));
     }
 

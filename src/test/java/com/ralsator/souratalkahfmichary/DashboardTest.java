@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -106,6 +107,12 @@ public class DashboardTest {
         }
     }
 
+    /** The class of the activity that the next started intent resolves to in the manifest. */
+    static String resolvedStart(Dashboard_000 activity) {
+        ResolveInfo resolved = activity.getPackageManager().resolveActivity(shadowOf(activity).getNextStartedActivity(), 0);
+        return resolved == null ? null : resolved.activityInfo.name;
+    }
+
     @Test
     public void aTapStartsTheScreenNamedAtItsPositionAndAPositionPastTheEndDoesNothing() throws Exception {
         Dashboard_000 activity = (Dashboard_000) Start.launch();
@@ -114,11 +121,11 @@ public class DashboardTest {
         DashboardState.position = 1;
 
         ((View) images.get(1).getParent()).performClick();
-        assertEquals(PACKAGE + "Podcast27367", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PACKAGE + "Podcast27367", resolvedStart(activity));
         assertEquals(false, DashboardState.restored);
         assertEquals(0, DashboardState.position);
         ((View) images.get(0).getParent()).performClick();
-        assertEquals(PACKAGE + "Audio220490", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PACKAGE + "Audio220490", resolvedStart(activity));
 
         activity.onItemClick(images.get(0), 2, 2, null);
         assertNull(shadowOf(activity).getNextStartedActivity());

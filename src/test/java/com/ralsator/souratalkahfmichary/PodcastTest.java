@@ -61,6 +61,8 @@ public class PodcastTest {
     private static final AtomicInteger feedFetches = new AtomicInteger();
     /** While set, episode 3 sends its first half, then waits until release opens. */
     private static volatile boolean hold;
+    /** While set, episode 3 is answered with 404. */
+    private static volatile boolean missing;
     private static volatile CountDownLatch release;
     private static boolean served;
 
@@ -80,6 +82,7 @@ public class PodcastTest {
             served = true;
         }
         hold = false;
+        missing = false;
         release = new CountDownLatch(1);
         app = RuntimeEnvironment.getApplication();
         Podcast27367_PlaylistManager.setSharedPlaylist(null);
@@ -102,6 +105,11 @@ public class PodcastTest {
     }
 
     private static void serveEpisode3(HttpExchange exchange) throws IOException {
+        if (missing) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         if (!hold) {
             send(exchange, Files.readAllBytes(new File("stubs/host/files/episode3.wav").toPath()));
             return;
@@ -387,6 +395,7 @@ public class PodcastTest {
         assertFalse(shows(episode, R.id.download_progress));
         // the downloader's worker stops at the end of the held transfer and reports CANCELLED again
         hold = false;
+        missing = false;
         release.countDown();
         await(() -> cancels.received.size() == 2);
         assertFalse(cache.isAvailable(EPISODE3));
@@ -404,6 +413,29 @@ public class PodcastTest {
         advance(4500);
         assertEquals(List.of("Download", "Preferences", "Stop", "Rewind"), menu(episode));
         assertTrue(contextMenu(episode).containsAll(List.of("Download and play", "Download")));
+    }
+
+    @Test
+    public void aFailedDownloadSaysWhyOnTheEpisodeScreen() throws Exception {
+        missing = true;
+        Podcast27367_Episode episode = openEpisode(openPodcast().get(), 2).get();
+        choose(episode, R.id.download);
+        await(() -> text(episode, R.id.status_text).contains("404"));
+    }
+
+    @Test
+    public void aPlayWaitingForThePodcastPlaylistPlaysOnceTheListExpandsItAndItsNotificationOpensTheList() throws Exception {
+        Playlist.Builder template = new Playlist.Builder(app);
+        template.name = "Podcast27367/playlist_0";
+        Podcast27367.buildAutoplayIntent(app, template.build(), 1, null, 1).send();
+        await(() -> true);
+        assertTrue(player.isStopped());
+
+        openPodcast();
+        await(player::isPlaying);
+        assertEquals(PodcastHost.BASE_URL + "episode2.wav", player.getCurrentItem().uri);
+        Intent opens = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Podcast27367.class.getName(), app.getPackageManager().resolveActivity(opens, 0).activityInfo.name);
     }
 
     @Test
