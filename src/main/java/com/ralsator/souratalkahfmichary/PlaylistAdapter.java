@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.Date;
 
 /**
- * Lists a playlist's episodes, a row each with its title, date and duration. A tap and a long
- * press go to the listeners with the row's index.
+ * Lists a playlist's episodes, a row each with its title, date and duration. A tap goes to the
+ * listener with the row's index.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.EpisodeViewHolder> {
 
@@ -27,15 +27,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Episod
 
     private final Context context;
     private final OnItemClickListener clickListener;
-    private final OnItemContextMenuListener contextMenuListener;
     private Playlist playlist;
 
-    public PlaylistAdapter(Context context, OnItemClickListener clickListener,
-                           OnItemContextMenuListener contextMenuListener, Playlist playlist) {
+    public PlaylistAdapter(Context context, OnItemClickListener clickListener) {
         this.context = context;
         this.clickListener = clickListener;
-        this.contextMenuListener = contextMenuListener;
-        this.playlist = playlist;
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -63,8 +59,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Episod
         holder.durationView.setText(item.duration > 0 ? TimeFormat.formatDuration(item.duration) : "");
     }
 
-    class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
-            View.OnCreateContextMenuListener {
+    class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         final TextView titleView;
         final TextView dateView;
         final TextView durationView;
@@ -75,20 +70,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Episod
             dateView = (TextView) itemView.findViewById(R.id.episode_date);
             durationView = (TextView) itemView.findViewById(R.id.episode_duration);
             itemView.setOnClickListener(this);
-            itemView.setOnCreateContextMenuListener(this);
         }
 
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
                 clickListener.onItemClick(getAdapterPosition());
-            }
-        }
-
-        @Override
-        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            if (contextMenuListener != null) {
-                contextMenuListener.onItemContextMenu(menu, getAdapterPosition());
             }
         }
     }

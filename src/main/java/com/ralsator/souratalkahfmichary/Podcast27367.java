@@ -2,13 +2,10 @@ package com.ralsator.souratalkahfmichary;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,22 +30,6 @@ public class Podcast27367 extends AndromoActivity implements PlaylistAdapter.OnI
     private PlaylistAdapter playlistAdapter;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private boolean serviceBound;
-
-    /**
-     * The list binds AudioService as the player screens do, so that it runs while the podcast is
-     * shown and takes the playlists that the manager loads for a pending play. It calls nothing on
-     * the service.
-     */
-    private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-        }
-    };
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -210,7 +191,7 @@ public class Podcast27367 extends AndromoActivity implements PlaylistAdapter.OnI
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        playlistAdapter = new PlaylistAdapter(this, this, null, null);
+        playlistAdapter = new PlaylistAdapter(this, this);
         recyclerView.setAdapter(playlistAdapter);
 
         // Reload the saved playlist if it is less than a day old, else the feed is read again
@@ -227,11 +208,6 @@ public class Podcast27367 extends AndromoActivity implements PlaylistAdapter.OnI
     public void onStart() {
         super.onStart();
 
-        if (!serviceBound) {
-            Intent intent = new Intent("com.ralsator.souratalkahfmichary.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.ralsator.souratalkahfmichary.extra.PLAYER_TYPE", 2);
-            serviceBound = bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-        }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ralsator.souratalkahfmichary.Podcast27367.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.ralsator.souratalkahfmichary.Podcast27367.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -245,10 +221,6 @@ public class Podcast27367 extends AndromoActivity implements PlaylistAdapter.OnI
     @Override
     public void onStop() {
         super.onStop();
-        if (serviceBound) {
-            unbindService(audioServiceConnection);
-            serviceBound = false;
-        }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;

@@ -10,18 +10,9 @@ import android.widget.ImageView;
 public class TintableImageView extends ImageView {
     private float aspectRatio;
 
-    public TintableImageView(Context context) {
-        super(context);
-    }
-
     public TintableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public TintableImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /** Sets height over width; 0 measures the view as an ImageView does. */
     public void setAspectRatio(float aspectRatio) {
         this.aspectRatio = aspectRatio;

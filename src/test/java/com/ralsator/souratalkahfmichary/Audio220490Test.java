@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.PorterDuffColorFilter;
@@ -24,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,18 +70,9 @@ public class Audio220490Test {
         return activity;
     }
 
-    /** Runs the commands the screen started AudioService with; returns the other started services. */
-    private Intent runStartedServices() {
-        Intent other = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, ++startId);
-            } else {
-                other = intent;
-            }
-        }
+    private static void runStartedServices() {
+        Start.runStartedServices();
         idle(0);
-        return other;
     }
 
     private static View row(Audio220490 activity, int index) {
@@ -142,7 +135,6 @@ public class Audio220490Test {
         idle(0);
 
         assertEquals("Audio", activity.toolbar.getTitle().toString());
-        assertEquals(PACKAGE + "Dashboard_000", activity.getParentActivityIntent().getComponent().getClassName());
         for (int i = 0; i < 3; i++) {
             assertEquals("Track " + (i + 1), text(row(activity, i), R.id.track_item_title));
             assertEquals("", text(row(activity, i), R.id.track_item_state));
@@ -152,6 +144,13 @@ public class Audio220490Test {
         assertEquals("0:00", text(activity, R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+
+        // Up returns to the parent that the manifest declares
+        DashboardTest.views(activity.toolbar, ImageButton.class, new ArrayList<>()).get(0).performClick();
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new ComponentName(activity, PACKAGE + "Dashboard_000"), up.getComponent());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -318,7 +317,7 @@ public class Audio220490Test {
                 contextMenu(activity, 0, entries[i]);
             }
             answers.received.clear();
-            Robolectric.buildService(SetRingtoneService.class, runStartedServices()).create().startCommand(0, 1);
+            runStartedServices();
             answers.await("RINGTONE_SET");
             // the default sound is a copy of the track, in the media store with the flag of its kind
             Uri sound = Uri.parse(Settings.System.getString(app.getContentResolver(), defaults[i]));

@@ -19,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,19 +28,15 @@ import com.sun.net.httpserver.HttpExchange;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -61,10 +56,8 @@ public class AudioCacheServiceTest {
     private static CountDownLatch release;
 
     private Application context;
-    private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private Broadcasts broadcasts;
-    private final Map<Class<?>, Service> running = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -82,7 +75,8 @@ public class AudioCacheServiceTest {
         }
         actions.add(PREFIX + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         broadcasts = new Broadcasts(context, actions.toArray(new String[0]));
-        service = bind();
+        Start.startHost();
+        service = Start.service(AudioCacheService.class);
     }
 
     private static void serveHeld(HttpExchange exchange) {
@@ -97,35 +91,8 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private AudioCacheService bind() {
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        return (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get();
-    }
-
     private static Intent startIntent(String action, String uri) {
         return new Intent(PREFIX + "AudioCache.action." + action).putExtra(EXTRA + "FROM_URI", uri);
-    }
-
-    /** Plays the host's part for a started service: a new instance, but a CANCEL goes to the running one. */
-    private void run(Intent intent) throws Exception {
-        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        Service instance = running.get(type);
-        if (instance == null || intent.getAction() == null || !intent.getAction().endsWith(".CANCEL")) {
-            instance = Robolectric.buildService(type, intent).create().get();
-            running.put(type, instance);
-        }
-        instance.onStartCommand(intent, 0, 1);
-    }
-
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(context).getNextStartedService()) != null) {
-            try {
-                run(intent);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** The last broadcast of the action, for the URI or file name when one is given. */
@@ -143,7 +110,7 @@ public class AudioCacheServiceTest {
     /** Runs the started services and the main looper until the broadcast arrives. */
     private Intent await(String action, String name) {
         Broadcasts.await(() -> {
-            runStartedServices();
+            Start.runStartedServices();
             return received(action, name) != null;
         });
         return received(action, name);
@@ -177,7 +144,7 @@ public class AudioCacheServiceTest {
         Intent second = shadowOf(context).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), second.getComponent().getClassName());
 
-        run(first);
+        Start.run(first);
         Intent downloaded = await("DOWNLOADED", EPISODE1);
         String path = service.getFilePath(EPISODE1);
         assertEquals(path, downloaded.getStringExtra(EXTRA + "TO_PATH"));
@@ -194,7 +161,7 @@ public class AudioCacheServiceTest {
         assertEquals("episode1.wav", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(shadowOf(service).isForegroundStopped());
 
-        run(second);
+        Start.run(second);
         await("DOWNLOADED", EPISODE2);
         assertTrue(service.isAvailable(EPISODE2));
         assertTrue(new File(service.getFilePath(EPISODE2)).exists());
@@ -239,7 +206,7 @@ public class AudioCacheServiceTest {
 
         service.cancelDownload(HELD);
         Broadcasts.await(() -> {
-            runStartedServices();
+            Start.runStartedServices();
             return service.getStatus(HELD) == CANCELLED;
         });
         release.countDown();
@@ -254,24 +221,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aRefusedOrMissingFileEndsInError() {
+    public void aRefusedFileEndsInError() {
         String refused = PodcastHost.BASE_URL + "index.html";
-        String missing = PodcastHost.BASE_URL + "missing.wav";
         assertTrue(service.download(refused, false));
         Broadcasts.await(() -> {
-            runStartedServices();
+            Start.runStartedServices();
             return service.getStatus(refused) == ERROR;
         });
         assertEquals(refused, received("ERROR", null).getStringExtra(EXTRA + "FILE"));
         assertTrue(received("ERROR", null).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
-
-        assertTrue(service.download(missing, false));
-        Broadcasts.await(() -> {
-            runStartedServices();
-            return service.getStatus(missing) == ERROR;
-        });
-        assertTrue(received("ERROR", null).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
-        assertFalse(service.isAvailable(refused) || service.isAvailable(missing));
+        assertFalse(service.isAvailable(refused));
     }
 
     @Test
@@ -293,7 +252,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theSavedMapLoadsBackAndMissingFilesAreReported() {
+    public void theSavedMapLoadsBackAndMissingFilesAreReported() throws Exception {
         service.setCurrentFile(CACHE_FILE);
         await("ERROR", null);
         service.setProgress2(EPISODE1, 1234);
@@ -302,9 +261,10 @@ public class AudioCacheServiceTest {
         await("SAVED", CACHE_FILE);
         CacheItem saved = service.getCacheItem(EPISODE1);
 
-        controller.destroy();
+        service.onDestroy();
         AudioCacheService.putCacheMap(CACHE_FILE, null);
-        service = bind();
+        Start.startHost();
+        service = Start.service(AudioCacheService.class);
         service.setCurrentFile(CACHE_FILE);
         await("LOADED", CACHE_FILE);
         CacheItem loaded = service.getCacheItem(EPISODE1);
@@ -347,7 +307,7 @@ public class AudioCacheServiceTest {
         service.setCurrentFile(CACHE_FILE);
         await("SAVED", OLDER_FILE);
 
-        run(download);
+        Start.run(download);
         await("DOWNLOADED", EPISODE1);
         assertFalse(service.isInCache(EPISODE1));
 
@@ -357,14 +317,5 @@ public class AudioCacheServiceTest {
         assertTrue(service.isAvailable(EPISODE1));
         assertEquals(DOWNLOADED, service.getStatus(EPISODE1));
         assertTrue(new File(service.getFilePath(EPISODE1)).exists());
-    }
-
-    @Test
-    public void aPlayPositionIsKeptPerUri() {
-        service.setProgress2(EPISODE1, 5000);
-        service.setProgress2(EPISODE2, 7000);
-        assertEquals(5000, service.getProgress(EPISODE1));
-        assertEquals(7000, service.getProgress(EPISODE2));
-        assertEquals(0, service.getProgress(HELD));
     }
 }

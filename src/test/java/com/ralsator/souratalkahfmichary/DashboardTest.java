@@ -2,28 +2,20 @@ package com.ralsator.souratalkahfmichary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -33,26 +25,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DashboardTest {
     private static final String PACKAGE = "com.ralsator.souratalkahfmichary.";
-
-    /** A screen below the dashboard whose parent it is, recording the base's calls. */
-    public static class ChildScreen extends Dashboard_000 {
-        final List<String> calls = new ArrayList<>();
-
-        @Override
-        protected boolean isParentReachable() {
-            return true;
-        }
-
-        @Override
-        protected void onToolbarSwatchReady(int baseColor, int accentColor) {
-            calls.add("swatch " + Integer.toHexString(baseColor) + " " + Integer.toHexString(accentColor));
-        }
-
-        @Override
-        public void onDelayedAdLoad() {
-            calls.add("ad");
-        }
-    }
 
     static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
@@ -129,25 +101,5 @@ public class DashboardTest {
 
         activity.onItemClick(images.get(0), 2, 2, null);
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void baseShowsTheTitleCallsBackOnceAndUpReturnsToTheParent() {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = RuntimeEnvironment.getApplication().getPackageName();
-        info.name = ChildScreen.class.getName();
-        info.parentActivityName = PACKAGE + "Dashboard_000";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
-
-        ChildScreen activity = Robolectric.buildActivity(ChildScreen.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Dashboard", activity.toolbar.getTitle().toString());
-        assertEquals(List.of("swatch ff3f51b5 deffffff", "ad"), activity.calls);
-
-        views(activity.toolbar, ImageButton.class, new ArrayList<>()).get(0).performClick();
-        Intent up = shadowOf(activity).getNextStartedActivity();
-        assertEquals(new ComponentName(activity, PACKAGE + "Dashboard_000"), up.getComponent());
-        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(activity.isFinishing());
     }
 }

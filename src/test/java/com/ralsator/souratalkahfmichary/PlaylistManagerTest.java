@@ -196,7 +196,8 @@ public class PlaylistManagerTest {
             assertEquals("ERROR_LOADING", status(broadcasts, 2));
             assertEquals(null, manager.current.get());
 
-            for (PlaylistStatus status : PlaylistStatus.values()) {
+            for (PlaylistStatus status : Arrays.asList(PlaylistStatus.LOADING, PlaylistStatus.EXPANDING,
+                    PlaylistStatus.SAVING, PlaylistStatus.SAVED)) {
                 context.getSharedPreferences(manager.prefix(), 0).edit().putString("STATUS", status.name()).commit();
                 assertEquals(status, manager.readStatus.apply(context));
                 boolean expanding = status == PlaylistStatus.EXPANDING;

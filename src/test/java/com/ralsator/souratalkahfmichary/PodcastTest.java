@@ -59,10 +59,11 @@ public class PodcastTest {
     private static final int HALF = 2 * 1024 * 1024;
 
     private static final AtomicInteger feedFetches = new AtomicInteger();
-    /** While set, episode 3 sends its first half, then waits until release opens. */
+    /** While set, episode 3 sends its first half once sending opens, then waits until release opens. */
     private static volatile boolean hold;
     /** While set, episode 3 is answered with 404. */
     private static volatile boolean missing;
+    private static volatile CountDownLatch sending;
     private static volatile CountDownLatch release;
     private static boolean served;
 
@@ -83,6 +84,7 @@ public class PodcastTest {
         }
         hold = false;
         missing = false;
+        sending = new CountDownLatch(1);
         release = new CountDownLatch(1);
         app = RuntimeEnvironment.getApplication();
         Podcast27367_PlaylistManager.setSharedPlaylist(null);
@@ -94,6 +96,7 @@ public class PodcastTest {
 
     @After
     public void tearDown() {
+        sending.countDown();
         release.countDown();
     }
 
@@ -116,6 +119,7 @@ public class PodcastTest {
         }
         exchange.sendResponseHeaders(200, 2 * HALF);
         try (OutputStream out = exchange.getResponseBody()) {
+            sending.await(10, TimeUnit.SECONDS);
             out.write(new byte[HALF]);
             out.flush();
             release.await(10, TimeUnit.SECONDS);
@@ -201,6 +205,16 @@ public class PodcastTest {
                 shadowOf(dashboard).getNextStartedActivity()).setup();
         await(() -> episodeRows(list.get()).size() == 3);
         return list;
+    }
+
+    /**
+     * Lets the held episode 3 send its first half once the screen shows the cache's DOWNLOADING, so
+     * that the downloader's progress comes after it.
+     */
+    private void awaitHeldProgress(AndromoActivity episode) {
+        await(() -> cache.getStatus(EPISODE3) == CacheItem.CacheState.DOWNLOADING);
+        sending.countDown();
+        await(() -> text(episode, R.id.status_text).startsWith("Downloading "));
     }
 
     /** Goes back from the screen, which ends it. */
@@ -357,7 +371,7 @@ public class PodcastTest {
 
         hold = true;
         click(episode, R.id.play);
-        await(() -> text(episode, R.id.status_text).startsWith("Downloading "));
+        awaitHeldProgress(episode);
         assertEquals("Downloading 2.1 MB of 4.2 MB", text(episode, R.id.status_text));
         ProgressBar progress = episode.findViewById(R.id.download_progress);
         assertTrue(shows(episode, R.id.download_progress));
@@ -387,7 +401,7 @@ public class PodcastTest {
 
         hold = true;
         choose(episode, R.id.download);
-        await(() -> text(episode, R.id.status_text).startsWith("Downloading "));
+        awaitHeldProgress(episode);
         assertEquals(List.of("Cancel download", "Preferences", "Stop", "Rewind"), menu(episode));
         Broadcasts cancels = new Broadcasts(app, "com.ralsator.souratalkahfmichary.FileDownloader.broadcast.CANCELLED");
         chooseInContextMenu(episode, "Cancel download");

@@ -94,17 +94,22 @@ public class Start {
     static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = services.get(type);
-                if (service == null || !BOUND_SERVICES.containsKey(type) && !String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
-                    service = Robolectric.buildService(type, intent).create().get();
-                    services.put(type, service);
-                }
-                service.onStartCommand(intent, 0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+            run(intent);
+        }
+    }
+
+    /** Runs one intent that the app has started a service with, as runStartedServices does. */
+    static void run(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = services.get(type);
+            if (service == null || !BOUND_SERVICES.containsKey(type) && !String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
+                service = Robolectric.buildService(type, intent).create().get();
+                services.put(type, service);
             }
+            service.onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
