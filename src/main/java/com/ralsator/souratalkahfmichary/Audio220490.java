@@ -2077,7 +2077,8 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLast(selectedItem.uri);
+                    // A failed fetch gives null: its URL is skipped from now on.
+                    if (metadata == null) lastBadUrl = selectedItem.uri;
                 }
             });
         }

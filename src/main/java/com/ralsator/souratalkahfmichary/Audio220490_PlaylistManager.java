@@ -223,6 +223,8 @@ public class Audio220490_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -380,7 +382,8 @@ public class Audio220490_PlaylistManager extends IntentService {
         // where it does nothing.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistStore != null) {
+            // A save in progress is not cancelled, as in onDestroy.
+            if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
                 playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (playlistExpander != null) {

@@ -330,16 +330,20 @@ public class AudioCacheService
     }
 
     /**
-     * A file with no map in the registry gets a fresh empty map at once and a background load.
-     * That map is registered first so the LOADED result can find it. A known map is reused and
-     * takes over this service's listeners, and with merge set it absorbs the map being replaced.
+     * A file with no map in the registry gets a fresh map at once and a background load; with
+     * merge set the fresh map holds the entries of the map being replaced. That map is registered
+     * first so the LOADED result can find it. A known map is reused and takes over this service's
+     * listeners, and with merge set it absorbs the map being replaced.
      */
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap cacheMap = findCacheMap(filename);
         if(cacheMap == null) {
+            AudioCacheMap previous = this.cacheMap;
             this.cacheMap =
                     new AudioCacheMap(getCacheCapacity(), deleteListener);
             this.cacheMap.statusListener = statusListener;
+            if(merge && previous != null)
+                this.cacheMap.merge(previous);
 
             putCacheMap(filename, this.cacheMap);
 
@@ -628,11 +632,12 @@ public class AudioCacheService
             if("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri =
                         intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 &&
-                        (isCurrent || cacheMap.isInCache(fromUri))
-                ) {
-                    cacheMap.setStatus(fromUri, CacheState.CANCELLED);
+                if(fromUri != null && fromUri.length() > 0) {
+                    if(isCurrent || cacheMap.isInCache(fromUri))
+                        cacheMap.setStatus(fromUri, CacheState.CANCELLED);
 
+                    // A download still pending releases its slot, even after a switch to another
+                    // cache file.
                     if (isCurrent || isDownloadPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -653,19 +658,19 @@ public class AudioCacheService
             if("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri =
                         intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 &&
-                        (isCurrent || cacheMap.isInCache(fromUri))
-                ) {
-                    cacheMap.setStatus(fromUri, CacheState.ERROR);
+                if(fromUri != null && fromUri.length() > 0) {
+                    if(isCurrent || cacheMap.isInCache(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheState.ERROR);
 
-                    String errorMessage =
-                            intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.ERROR_MESSAGE");
-                    // A message from the downloader is sent with the URI in FILE. Without one the
-                    // generic error with an empty FILE is sent.
-                    if(errorMessage != null && errorMessage.length() > 0)
-                        broadcastErrorMessage(fromUri, errorMessage);
-                    else
-                        broadcastError();
+                        String errorMessage =
+                                intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.ERROR_MESSAGE");
+                        // A message from the downloader is sent with the URI in FILE. Without one
+                        // the generic error with an empty FILE is sent.
+                        if(errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(fromUri, errorMessage);
+                        else
+                            broadcastError();
+                    }
 
                     if (isCurrent || isDownloadPending(fromUri)) {
                         if (pendingDownloads != null) {
@@ -1012,6 +1017,8 @@ public class AudioCacheService
                         broadcastLoaded(filename);
 
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             }
@@ -1221,7 +1228,7 @@ public class AudioCacheService
     public final boolean deleteCachedFile(final String key) {
         if(cacheMap != null &&
             key != null && key.length() > 0 &&
-            NetworkUtils.isAvailable() && cacheMap.isAvailable(key)
+            cacheMap.isAvailable(key)
         ) {
             final String path = cacheMap.getFilePath(key);
             if(path != null && path.length() > 0) {

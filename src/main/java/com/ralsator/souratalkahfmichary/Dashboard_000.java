@@ -220,9 +220,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
         String[] items = getResources().getStringArray(R.array.activity_000_titles);
         String[] classes = getResources().getStringArray(R.array.activity_000_classes);
 
-        // Positions past the end of the classes array, such as extra non-activity items, do
-        // nothing.
-        if (position >= classes.length) {
+        // Positions past the end of the classes array, such as extra non-activity items, and a
+        // holder without a position (-1) do nothing.
+        if (position < 0 || position >= classes.length) {
             //noinspection UnnecessaryReturnStatement
             return;
         } else {

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile String fromUri;
     private volatile long timestamp;
 
@@ -36,8 +36,8 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             toFile = new File(toPath);
             if (toFile.isDirectory()) {
-                // The filename is guessed from toPath itself, not from the source URI.
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                // The filename is guessed from the source URI.
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements FileDownloadHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;

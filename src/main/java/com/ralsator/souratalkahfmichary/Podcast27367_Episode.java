@@ -1129,10 +1129,11 @@ public class Podcast27367_Episode extends AndromoActivity {
 
     /**
      * This applies the same state handling as a STATE_CHANGED broadcast, using the state read
-     * directly from a bound service. It does nothing when the service is not bound.
+     * directly from a bound service, when the service is on this track; on another track only the
+     * play button shows. It does nothing when the service is not bound.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingCurrentTrack()) {
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1158,6 +1159,9 @@ public class Podcast27367_Episode extends AndromoActivity {
                     }
                 }
             }
+        }
+        else if (audioService != null) {
+            updatePlayPauseButtons(false);
         }
     }
 
@@ -1553,7 +1557,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            if (hasDate) {
+                            else if (hasDate) {
                                 Date parsedDate = DateParser.parse(date);
                                 if (parsedDate != null) {
                                     contentName += DateUtils.formatDateTime(this, parsedDate.getTime(),
@@ -1863,11 +1867,6 @@ public class Podcast27367_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                // The saved seek position is restored before the duration sets the seek bar
-                // maximum, and before syncWithService may overwrite both with live values from the
-                // service.
-                restoreSeekProgress(item.uri);
-
                 if (item.duration > 0) {
                     showTotalTime(TimeFormat.formatDuration(item.duration));
                     if (getSeekBar() != null) {
@@ -1877,6 +1876,11 @@ public class Podcast27367_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // The saved seek position is restored after the duration sets the seek bar
+                // maximum, so the previous track's maximum does not cut it, and before
+                // syncWithService may overwrite both with live values from the service.
+                restoreSeekProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -1906,13 +1910,13 @@ public class Podcast27367_Episode extends AndromoActivity {
         // The cache is saved before the service reference is cleared below. The call is given the
         // reference as it is at this point.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

@@ -109,10 +109,13 @@ public class Podcast27367_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 loader.readHeader(this, filename);
 
-                // A cancelled or failed header read leaves the status at LOADING and returns null;
-                // the caller then tests cancellation itself.
+                // A cancelled header read leaves the status at LOADING and returns null; the caller
+                // then tests cancellation itself. A failed one is an error.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // loading was cancelled or did not complete
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: last updated 1000 ms before now gives an age of 1000; a last update
                     // in the future gives a negative age.
@@ -395,7 +398,8 @@ public class Podcast27367_PlaylistManager extends IntentService {
                 // sees the flag at its next check.
                 cancelled = true;
 
-                if (loader != null) {
+                // A save in progress is not cancelled, as in onDestroy.
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
 

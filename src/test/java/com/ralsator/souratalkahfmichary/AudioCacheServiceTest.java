@@ -253,10 +253,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void theSavedMapLoadsBackAndMissingFilesAreReported() throws Exception {
+        // an entry made before the first cache file is chosen is kept in it
+        service.setStatus(EPISODE2, PAUSED);
         service.setCurrentFile(CACHE_FILE);
         await("ERROR", null);
+        assertEquals(PAUSED, service.getStatus(EPISODE2));
         service.setProgress2(EPISODE1, 1234);
-        service.setStatus(EPISODE2, PAUSED);
         download(EPISODE1);
         await("SAVED", CACHE_FILE);
         CacheItem saved = service.getCacheItem(EPISODE1);
@@ -317,5 +319,19 @@ public class AudioCacheServiceTest {
         assertTrue(service.isAvailable(EPISODE1));
         assertEquals(DOWNLOADED, service.getStatus(EPISODE1));
         assertTrue(new File(service.getFilePath(EPISODE1)).exists());
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterASwitchToAnotherCacheFileStillEndsTheForeground() {
+        service.setCurrentFile(OLDER_FILE);
+        await("ERROR", null);
+        assertTrue(service.download(PodcastHost.BASE_URL + "missing.wav", false));
+        Intent download = shadowOf(context).getNextStartedService();
+        service.setCurrentFile(CACHE_FILE);
+        await("SAVED", OLDER_FILE);
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        Start.run(download);
+        Broadcasts.await(() -> shadowOf(service).isForegroundStopped());
     }
 }

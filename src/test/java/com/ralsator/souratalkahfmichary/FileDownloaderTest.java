@@ -68,6 +68,13 @@ public class FileDownloaderTest {
         assertEquals(toFile.getPath(), broadcasts.last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertArrayEquals(Files.readAllBytes(new File("stubs/host/files/episode1.wav").toPath()),
                 Files.readAllBytes(toFile.toPath()));
+
+        // into a folder, under the name that the URI gives
+        service.onStartCommand(request(PodcastHost.BASE_URL + "episode2.wav")
+                .putExtra(EXTRA + "TO_PATH", context.getFilesDir().getPath()), 0, 2);
+        Broadcasts.await(() -> broadcasts.actions().lastIndexOf("DOWNLOADED") > 2);
+        assertEquals(new File(context.getFilesDir(), "episode2.wav").getPath(),
+                broadcasts.last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test

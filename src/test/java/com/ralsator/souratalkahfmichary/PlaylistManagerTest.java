@@ -172,7 +172,7 @@ public class PlaylistManagerTest {
             assertEquals(PodcastHost.BASE_URL + "episode" + (i + 1) + ".wav", episode.uri);
             assertEquals("Episode " + (i + 1), episode.title);
             assertEquals("Placeholder episode " + (i + 1) + ".", episode.description);
-            assertEquals(1, episode.duration);
+            assertEquals(i < 2 ? 1 : 60, episode.duration);
             assertTrue(episode.isDownloadable());
             assertFalse(episode.isLocal() || episode.isRemote() || episode.type.isLiveStream());
         }

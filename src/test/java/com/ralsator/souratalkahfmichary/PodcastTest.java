@@ -247,7 +247,7 @@ public class PodcastTest {
         ActivityController<Podcast27367> controller = openPodcast();
         Podcast27367 list = controller.get();
         assertEquals("Podcast", list.toolbar.getTitle().toString());
-        assertEquals("Episode 1\nJanuary 1, 2024\n0:01\nEpisode 2\nJanuary 8, 2024\n0:01\nEpisode 3\nJanuary 15, 2024\n0:01\n",
+        assertEquals("Episode 1\nJanuary 1, 2024\n0:01\nEpisode 2\nJanuary 8, 2024\n0:01\nEpisode 3\nJanuary 15, 2024\n1:00\n",
                 texts(list.findViewById(R.id.recycler)));
         assertEquals(fetches + 1, feedFetches.get());
         await(() -> new File(app.getFilesDir(), "Podcast27367_playlist.json").exists());
@@ -469,5 +469,33 @@ public class PodcastTest {
         assertEquals("1 of 3", text(second, R.id.track_text));
         assertTrue(shows(second, R.id.pause));
         assertFalse(menu(second).contains("Go to current track"));
+    }
+
+    @Test
+    public void anEpisodeScreenShowsThePausedEpisodeWhereItPausedAndAnotherAsNotPlaying() throws Exception {
+        Podcast27367 list = openPodcast().get();
+        ActivityController<Podcast27367_Episode> third = openEpisode(list, 2);
+        click(third.get(), R.id.play);
+        await(player::isPlaying);
+        advance(2000);
+        click(third.get(), R.id.pause);
+        await(player::isPaused);
+        back(third);
+
+        // from episode 2, of a second, to the paused episode 3, of a minute
+        ActivityController<Podcast27367_Episode> controller = openEpisode(list, 1);
+        Podcast27367_Episode episode = controller.get();
+        choose(episode, R.id.goto_current_track);
+        assertEquals("Episode 3", text(episode, R.id.title_text));
+        assertEquals(2000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+
+        // while it plays, a new intent (the screen is single top) shows episode 1 as not playing
+        click(episode, R.id.play);
+        await(player::isPlaying);
+        episodeRows(list).get(0).performClick();
+        controller.newIntent(shadowOf(list).getNextStartedActivity());
+        assertEquals("Episode 1", text(episode, R.id.title_text));
+        assertEquals("", text(episode, R.id.status_text));
+        assertTrue(shows(episode, R.id.play));
     }
 }
