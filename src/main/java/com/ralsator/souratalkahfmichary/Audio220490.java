@@ -1632,11 +1632,11 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {

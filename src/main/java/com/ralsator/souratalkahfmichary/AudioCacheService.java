@@ -1302,7 +1302,7 @@ public class AudioCacheService
         return (cacheMap != null) ? cacheMap.getFileName(key) : "";
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if(cacheMap != null)
             cacheMap.setProgress(key, progress);
     }

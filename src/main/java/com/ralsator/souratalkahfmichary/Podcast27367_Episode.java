@@ -282,7 +282,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // Every position tick is also stored in the cache service, so reopening
                         // the episode resumes where it stopped.
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             }
@@ -837,7 +837,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                     int position = getSeekProgress();
                     playIntent.putExtra("com.ralsator.souratalkahfmichary.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(episode.uri, position);
+                        audioCacheService.setProgress(episode.uri, position);
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(playIntent);
@@ -853,7 +853,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.ralsator.souratalkahfmichary.extra.PLAYER_TYPE", 2);
                                 int position = getSeekProgress();
                                 playIntent.putExtra("com.ralsator.souratalkahfmichary.extra.SEEK_TO", position);
-                                audioCacheService.setProgress2(episode.uri, position);
+                                audioCacheService.setProgress(episode.uri, position);
                                 CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     state = CacheItem.CacheState.STREAMING;
@@ -867,7 +867,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.ralsator.souratalkahfmichary.extra.PLAYER_TYPE", 2);
                                 int progress = getSeekProgress();
                                 playIntent.putExtra("com.ralsator.souratalkahfmichary.extra.SEEK_TO", progress);
-                                audioCacheService.setProgress2(episode.uri, progress);
+                                audioCacheService.setProgress(episode.uri, progress);
                                 CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
                                     state = CacheItem.CacheState.PLAYING;
@@ -878,7 +878,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                             else if (canDownload(episode.uri)) {
                                 if (episode.uri != null && episode.uri.length() > 0) {
                                     if (NetworkUtils.isStorageAvailable()) {
-                                        audioCacheService.setProgress2(episode.uri, getSeekProgress());
+                                        audioCacheService.setProgress(episode.uri, getSeekProgress());
                                         // Passing true here, unlike the plain download actions
                                         // which pass false, is what the play path relies on. A
                                         // failed start is reported to the user.
@@ -1073,7 +1073,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                             }
                             showCurrentTime(TimeFormat.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentUri(), progress);
+                                audioCacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1421,7 +1421,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1629,7 +1629,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {

@@ -258,7 +258,7 @@ public class AudioCacheServiceTest {
         service.setCurrentFile(CACHE_FILE);
         await("ERROR", null);
         assertEquals(PAUSED, service.getStatus(EPISODE2));
-        service.setProgress2(EPISODE1, 1234);
+        service.setProgress(EPISODE1, 1234);
         download(EPISODE1);
         await("SAVED", CACHE_FILE);
         CacheItem saved = service.getCacheItem(EPISODE1);
@@ -288,10 +288,10 @@ public class AudioCacheServiceTest {
     public void loadAndMergeFoldsAnOlderCacheFileIntoTheCurrentMap() {
         service.setCurrentFile(OLDER_FILE);
         await("ERROR", null);
-        service.setProgress2(EPISODE1, 1000);
+        service.setProgress(EPISODE1, 1000);
         service.setCurrentFile(CACHE_FILE);
         await("SAVED", OLDER_FILE);
-        service.setProgress2(EPISODE2, 2000);
+        service.setProgress(EPISODE2, 2000);
 
         service.loadAndMerge(OLDER_FILE);
         await("LOADED", OLDER_FILE);
