@@ -110,8 +110,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                     description += item.uri;
                 }
             } else {
-                String description2 = item.uri;
-                if (description2 != null && description2.length() > 0) {
+                if (item.uri != null && item.uri.length() > 0) {
                     description = item.uri;
                 }
             }
@@ -1453,9 +1452,9 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case ContextMenuItem.TRACK_INFO:
                 if (currentPlaylist != null) {
-                    AudioItem item8 = currentPlaylist.getItem(index);
-                    if (item8 != null) {
-                        pendingTrackInfoItem = item8;
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -1498,9 +1497,9 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 }
                 String description = "";
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null) {
-                        description = getTrackDescription(item2);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null) {
+                        description = getTrackDescription(audioItem);
                         // Falls back to the app title when no description was built.
                         if (description.length() == 0) {
                             description = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleRes));
@@ -1558,11 +1557,11 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                                 // Cache service fires the pending intent when the download is complete
                                 audioCacheService.startDownload(autoPlayItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent9 = new Intent("com.ralsator.souratalkahfmichary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent9.putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", trackId);
-                                intent9.putExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY", true);
-                                intent9.putExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent9);
+                                Intent downloadIntent = new Intent("com.ralsator.souratalkahfmichary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", trackId);
+                                downloadIntent.putExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1574,24 +1573,24 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 break;
             case ContextMenuItem.REQUEST_CREATE_CACHE_DOWNLOAD:
                 if (currentPlaylist != null) {
-                    AudioItem item8 = currentPlaylist.getItem(index);
-                    if (item8 != null && item8.isDownloadable() && !item8.type.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ralsator.souratalkahfmichary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", item8.uri);
+                            intent.putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ralsator.souratalkahfmichary.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item8.uri, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                     }
                 }
                 break;
             case ContextMenuItem.CANCEL_CACHE_DOWNLOAD:
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem item8 = currentPlaylist.getItem(index);
-                    if (item8 != null) {
-                        audioCacheService.cancelDownload(item8.uri);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1649,14 +1648,14 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 break;
             case ContextMenuItem.REQUEST_DELETE_CACHE_DOWNLOAD:
                 if (currentPlaylist != null) {
-                    AudioItem item8 = currentPlaylist.getItem(index);
-                    if (item8 != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ralsator.souratalkahfmichary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", item8.uri);
+                            intent.putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(item8.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1880,16 +1879,16 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item1 = currentPlaylist.getCurrentItem();
-                    description = getTrackDescription(item1);
+                    AudioItem currentItem = currentPlaylist.getCurrentItem();
+                    description = getTrackDescription(currentItem);
                 }
 
                 if (description.length() == 0) {

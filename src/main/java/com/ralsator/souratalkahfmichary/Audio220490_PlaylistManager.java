@@ -207,11 +207,11 @@ public class Audio220490_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so the age is measured from when the load began
                 // rather than after the file I/O.
-                long tempTime = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
                 playlistStore.readHeader(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Check age of playlist and compare with permitted age.
-                    long playlistAgeMillis = tempTime - playlistStore.lastUpdatedMillis;
+                    long playlistAgeMillis = nowMillis - playlistStore.lastUpdatedMillis;
                     // A maxAgeMillis of zero or less accepts a playlist of any age. Otherwise the
                     // age must lie in 0..maxAgeMillis, so a timestamp later than now gives a
                     // negative age and counts as STALE.

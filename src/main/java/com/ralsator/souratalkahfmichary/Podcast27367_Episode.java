@@ -443,16 +443,16 @@ public class Podcast27367_Episode extends AndromoActivity {
                             // Bytes are converted to kilobytes before reaching the ProgressBar,
                             // whose max and progress are ints. A 50 MB file would then give a max
                             // of about 51200.
-                            int mSoFar = TimeFormat.toKilobytes(soFar);
-                            int mTotal = TimeFormat.toKilobytes(total);
+                            int soFarKb = TimeFormat.toKilobytes(soFar);
+                            int totalKb = TimeFormat.toKilobytes(total);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
-                                downloadProgress.setMax(mTotal);
-                                downloadProgress.setProgress(mSoFar);
+                                downloadProgress.setMax(totalKb);
+                                downloadProgress.setProgress(soFarKb);
                                 // The bar hides itself once progress reaches the total, even
                                 // before the DOWNLOADED broadcast arrives.
-                                downloadProgress.setVisibility(mSoFar < mTotal ? View.VISIBLE : View.GONE);
+                                downloadProgress.setVisibility(soFarKb < totalKb ? View.VISIBLE : View.GONE);
                             }
                         }
                         else {
@@ -705,7 +705,7 @@ public class Podcast27367_Episode extends AndromoActivity {
      * Returns the cache service's state for the URI. If that state is NONE, or the service is not
      * bound, the given fallback is returned.
      */
-    private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState playingState) {
+    private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState fallbackState) {
         CacheItem.CacheState state;
         if (audioCacheService != null) {
             state = audioCacheService.getStatus(uri);
@@ -717,7 +717,7 @@ public class Podcast27367_Episode extends AndromoActivity {
             return state;
         }
         else {
-            return playingState;
+            return fallbackState;
         }
     }
     private void updateCacheStatus(String uri) {
@@ -1061,7 +1061,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                 // always saved for the item.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBarP, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             boolean isCurrent = false;
                             if (playlist != null) {
@@ -1521,24 +1521,24 @@ public class Podcast27367_Episode extends AndromoActivity {
                 String activityTitle = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String contentName = item2.title;
-                        String author      = item2.artist;
-                        String description = item2.album;
-                        String date        = item2.date;
+                    AudioItem episode = playlist.getItem(trackIndex);
+                    if (episode != null) {
+                        String contentName = episode.title;
+                        String author      = episode.artist;
+                        String album       = episode.album;
+                        String date        = episode.date;
 
                         boolean hasAuthor      = (author != null && author.length() > 0);
-                        boolean hasDescription = (description != null && description.length() > 0);
+                        boolean hasAlbum       = (album != null && album.length() > 0);
                         boolean hasDate        = (date != null && date.length() > 0);
 
                         // The share text has the form "title (artist, album, date) uri", with
                         // missing parts left out.
-                        if (hasAuthor || hasDescription || hasDate) {
+                        if (hasAuthor || hasAlbum || hasDate) {
                             contentName += " (";
                             if (hasAuthor) {
                                 contentName += author;
-                                if (hasDescription) contentName += ", " + description;
+                                if (hasAlbum) contentName += ", " + album;
                                 if (hasDate) {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
@@ -1547,8 +1547,8 @@ public class Podcast27367_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            else if (hasDescription) {
-                                contentName += description;
+                            else if (hasAlbum) {
+                                contentName += album;
                                 if (hasDate) {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
@@ -1567,7 +1567,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                             contentName += ")";
                         }
 
-                        shareText = contentName + " " + item2.uri;
+                        shareText = contentName + " " + episode.uri;
                     }
 
                     // Once a playlist exists, the share text replaces the activity title even when

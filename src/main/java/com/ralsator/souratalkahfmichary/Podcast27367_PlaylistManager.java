@@ -64,7 +64,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
 
     /** The implementation used when loading and saving. */
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore playlistStore;
 
     /** Broadcast manager that sends broadcasts to the UI. */
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -100,26 +100,26 @@ public class Podcast27367_PlaylistManager extends IntentService {
 
         // A new store per load replaces the field read by onDestroy and onStartCommand, so a
         // cancel only reaches the store of the current load.
-        loader = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistStore();
 
-        if (loader != null) {
+        if (playlistStore != null) {
             try {
                 // The time is taken before the header read, so a slow read cannot make the
                 // playlist look older than it is.
                 long nowMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                playlistStore.readHeader(this, filename);
 
                 // A cancelled header read leaves the status at LOADING and returns null; the caller
                 // then tests cancellation itself. A failed one is an error.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // loading was cancelled or did not complete
-                    if (loader.isFailed()) {
+                    if (playlistStore.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
                     // Example: last updated 1000 ms before now gives an age of 1000; a last update
                     // in the future gives a negative age.
-                    long playlistAgeMillis = nowMillis - loader.lastUpdatedMillis;
+                    long playlistAgeMillis = nowMillis - playlistStore.lastUpdatedMillis;
 
                     if (maxAgeMillis <= 0l) {
                         // reached only if caller doesn't want to check expiration
@@ -132,7 +132,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
                     }
                     // The body is read only after the header passes, so a stale playlist is never
                     // read in full.
-                    localPlaylist = loader.readPlaylist(this);
+                    localPlaylist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told only after the status is FRESH, and only on a
                     // successful read.
@@ -242,12 +242,12 @@ public class Podcast27367_PlaylistManager extends IntentService {
         if (playlistToSave != null && filename != null && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             
-            loader = new Playlist.PlaylistStore(playlistToSave);
-            if (loader == null) {
+            playlistStore = new Playlist.PlaylistStore(playlistToSave);
+            if (playlistStore == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                playlistStore.save(this, filename);
                 // SAVED is set before the broadcast, so a receiver that reads the status sees the
                 // final state.
                 setStatus(PlaylistStatus.SAVED);
@@ -335,10 +335,10 @@ public class Podcast27367_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never cancelled, so a file is not left half written.
         if (status != PlaylistStatus.SAVING
-                && loader != null
-                && (loader.isRunning() || loader.isPending())) {
+                && playlistStore != null
+                && (playlistStore.isRunning() || playlistStore.isPending())) {
             // cancel everything except saving
-            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -399,8 +399,8 @@ public class Podcast27367_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 // A save in progress is not cancelled, as in onDestroy.
-                if (status != PlaylistStatus.SAVING && loader != null) {
-                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                if (status != PlaylistStatus.SAVING && playlistStore != null) {
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -438,7 +438,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
             // Cancellation is checked before the result, so a playlist that was read anyway is
             // thrown away and reported as CANCELLED_LOADING.
             if (cancelled
-                    || (loader != null && loader.isCancelled())
+                    || (playlistStore != null && playlistStore.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 // a bit complicated here, if playlist could be cancelled during either loading (current action)
                 // or while still expanding from previous one

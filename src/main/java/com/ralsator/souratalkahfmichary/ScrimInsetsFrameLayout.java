@@ -44,7 +44,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             canvas.translate(getScrollX(), getScrollY());
 
             // Top
@@ -66,7 +66,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -49,7 +49,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             canvas.translate(getScrollX(), getScrollY());
 
             // Top
@@ -71,7 +71,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

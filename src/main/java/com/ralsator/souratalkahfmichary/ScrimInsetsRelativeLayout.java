@@ -48,7 +48,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the bands fixed to the screen edges while the
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -72,7 +72,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
