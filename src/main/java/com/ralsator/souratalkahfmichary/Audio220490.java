@@ -332,7 +332,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean allowWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowWrite = Settings.System.canWrite(this);
         }
 
@@ -446,7 +446,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                         stopTimeBlink();
                         // The title is cleared only when it shows a track. The no-track text is
                         // kept.
-                        if (statusText != null && !statusText.equals(getString((R.string.no_track)))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -486,7 +486,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                     // A late now-playing text that arrives after stopping would otherwise bring
                     // back the title of the stopped track.
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
-                            && statusText != null && !statusText.equals(getString((R.string.no_track)))) {
+                            && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Stopped, so clear the title
                         nowPlaying = "";
                     }
@@ -999,8 +999,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
      * read.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ralsator.souratalkahfmichary.AudioActivity", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return getSharedPreferences("com.ralsator.souratalkahfmichary.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -1133,7 +1132,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(index);
         }
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
@@ -1202,7 +1201,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
                 // service's current track in the incoming playlist. If the service plays a
                 // different list altogether (isSamePlaylist false), nothing is handed over and the
                 // service keeps its own playlist.
-                if (!remotePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!remotePlaylist.isEqualTo(currentPlaylist)) {
                     if (!remotePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1763,11 +1762,7 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                // This repeats the same setup and also sets the share icon.
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1839,33 +1834,28 @@ public class Audio220490 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             // The shuffle entries leave handled false, so the superclass also sees them.
             case R.id.shuffle_mode_on:
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // The repeat entries are handled only when there is a playlist. Otherwise they
                 // fall through to the superclass.
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;

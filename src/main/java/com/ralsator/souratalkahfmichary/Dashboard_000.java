@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.databinding.ViewDataBinding;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.support.constraint.ConstraintLayout;
@@ -25,7 +24,7 @@ import java.util.List;
  */
 public class Dashboard_000 extends DashboardActivity implements ItemClickListener, ClassNamesProvider {
     private static final boolean rootDashboard = true;
-    private static AndromoActivity.ThemeHelper andromoHelper = new AndromoActivity.ThemeHelper() ;
+    private static AndromoActivity.ThemeHelper andromoHelper = new AndromoActivity.ThemeHelper();
     private static ItemBindingUtilsImpl itemBindingUtils;
     private boolean firstLaunch = true;
     private boolean backEnabled = true;
@@ -190,7 +189,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     protected boolean isParentReachable() {
         // Always false here because rootDashboard is true; the theme check only matters if that
         // constant changes.
-        return !isRootDashboard() && andromoHelper.isThemeEnabled(Dashboard_000.this, "material");
+        return !isRootDashboard() && andromoHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -259,10 +258,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 View navigationBar = findViewById(android.R.id.navigationBarBackground);
 
                 if (imageView != null) {
-                    Drawable drawable = imageView.getDrawable();
                     // A ColorDrawable is taken to be the placeholder, so the image maps to the app
                     // bar instead of the activity image.
-                    boolean isPlaceholder = drawable instanceof ColorDrawable;
+                    boolean isPlaceholder = imageView.getDrawable() instanceof ColorDrawable;
                     pairs.add(Pair.<View, String>create(imageView, (!isPlaceholder && withImage) ? "activity_image" : "app_bar_layout"));
                 }
 
@@ -281,7 +279,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 pairs.toArray(new Pair[pairs.size()]);
             }
 
-            NavigationHelper.openActivity(Dashboard_000.this, className);
+            NavigationHelper.openActivity(this, className);
             // Reset after navigating so that returning to the dashboard starts at position 0
             // instead of restoring the saved state.
             DashboardState.restored = false;

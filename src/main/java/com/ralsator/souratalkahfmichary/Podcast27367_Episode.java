@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -259,7 +258,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                             }
                         }
                     }
-                    if (AudioService.PlaybackState.valueOf(stateText) == AudioService.PlaybackState.Playing) {
+                    if (state == AudioService.PlaybackState.Playing) {
                         updateGotoTrackItem();
                     }
                 }
@@ -415,8 +414,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                     String statusText = intent.getStringExtra("com.ralsator.souratalkahfmichary.extra.STATUS");
                     if (statusText != null) {
                         // valueOf throws on an unknown state name. A null status is ignored.
-                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(statusText);
-                        showCacheStatus(state);
+                        showCacheStatus(CacheItem.CacheState.valueOf(statusText));
                         updateMenuItems();
                     }
                 }
@@ -437,8 +435,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown, so only the byte count is shown
                         // and the progress bar is left as it is.
                         if (total > 0) {
-                            String statusText = TimeFormat.formatProgress(context, soFar, total, context.getString(R.string.downloading_x_of_y_bytesize));
-                            showStatusText(statusText);
+                            showStatusText(TimeFormat.formatProgress(context, soFar, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Bytes are converted to kilobytes before reaching the ProgressBar,
                             // whose max and progress are ints. A 50 MB file would then give a max
@@ -456,8 +453,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                             }
                         }
                         else {
-                            String statusText = TimeFormat.formatProgress(context, soFar, context.getString(R.string.downloading_x_bytesize));
-                            showStatusText(statusText);
+                            showStatusText(TimeFormat.formatProgress(context, soFar, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -526,8 +522,7 @@ public class Podcast27367_Episode extends AndromoActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1087,9 +1082,7 @@ public class Podcast27367_Episode extends AndromoActivity {
                     }
                 });
 
-                boolean isPlaying = (audioService.isPlaying() && isCurrent);
-
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying() && isCurrent);
             }
         }
     }
@@ -1176,9 +1169,9 @@ public class Podcast27367_Episode extends AndromoActivity {
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.episode_controls);
-            // -1 keeps the inflated layout's own id, so its id must match R.id.music_controls for
+            // NO_ID keeps the inflated layout's own id, so its id must match R.id.music_controls for
             // onToolbarSwatchReady to find it.
-            playerStub.setInflatedId(-1);
+            playerStub.setInflatedId(View.NO_ID);
             if (playerStub.inflate() == null) playerStub.setVisibility(View.GONE);
         }
 
@@ -1239,8 +1232,7 @@ public class Podcast27367_Episode extends AndromoActivity {
             }
         }
 
-        final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Podcast27367_Episode.this, adLayout);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Starting from white makes the tint fall back to the toolbar theme colour until a toolbar
@@ -1262,10 +1254,7 @@ public class Podcast27367_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1312,8 +1301,7 @@ public class Podcast27367_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Podcast27367_Episode.this, adLayout);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1461,11 +1449,11 @@ public class Podcast27367_Episode extends AndromoActivity {
             case CTX_MENU_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem episode = playlist.getItem(trackIndex);
-                    if (episode != null ) {
+                    if (episode != null) {
                         // Each auto-play intent gets a fresh request code, so pending intents for
                         // different downloads do not replace one another.
                         int requestCode = RequestCodeGenerator.next();
-                        pendingIntent = Podcast27367.buildAutoplayIntent(Podcast27367_Episode.this, playlist, trackIndex,
+                        pendingIntent = Podcast27367.buildAutoplayIntent(this, playlist, trackIndex,
                                 episode.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
@@ -1575,15 +1563,15 @@ public class Podcast27367_Episode extends AndromoActivity {
                     activityTitle = shareText;
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT,
+                intent.putExtra(Intent.EXTRA_TEXT,
                         getString(R.string.listening_to, activityTitle));
                 startActivity(intent);
                 return true;
             }
             case R.id.preferences: {
-                intent = new Intent(Podcast27367_Episode.this, PodcastPreferences.class);
+                intent = new Intent(this, PodcastPreferences.class);
                 startActivity(intent);
                 return true;
             }

@@ -44,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // show the selected play mode as summary
-        playModePref.setSummary ((CharSequence) playModePref.getEntry().toString());
+        playModePref.setSummary (playModePref.getEntry().toString());
 
         SharedPreferences sharedPrefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {
