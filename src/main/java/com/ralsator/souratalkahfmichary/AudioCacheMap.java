@@ -28,12 +28,12 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     CacheController.StatusListener statusListener;
-    AudioCacheMap.FileDeleteListener deleteListener;
+    FileDeleteListener deleteListener;
 
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 
-    public AudioCacheMap(int capacity, AudioCacheMap.FileDeleteListener deleteListener) {
+    public AudioCacheMap(int capacity, FileDeleteListener deleteListener) {
         this.capacity = capacity;
         this.deleteListener = deleteListener;
     }

@@ -399,7 +399,7 @@ public class AudioCacheService
         boolean result = false;
         if(filename != null && filename.length() > 0) {
             SharedPreferences prefs =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null)
                 result = prefs.getBoolean("notfound_" + filename, false);
         }
@@ -410,7 +410,7 @@ public class AudioCacheService
     private static void markFileNotFound(Context context, String filename) {
         if(filename != null && filename.length() > 0) {
             SharedPreferences prefs =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
 
@@ -715,9 +715,7 @@ public class AudioCacheService
 
                     // Results from the updater always broadcast DOWNLOADED. Only URIs that were
                     // pending also release a foreground slot.
-                    boolean isPending = isDownloadPending(fromUri);
-
-                    if (isPending) {
+                    if (isDownloadPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -872,7 +870,7 @@ public class AudioCacheService
         Intent intent = new Intent();
         intent
                 .setAction("com.ralsator.souratalkahfmichary.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.
                 putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", fromUri);
         intent.
@@ -975,7 +973,6 @@ public class AudioCacheService
                                 );
 
                                 File file = getFileStreamPath(filename);
-                                final String filePath = file.getAbsolutePath();
 
                                 if (file.exists())
                                     new FileDeleteTask(
@@ -984,7 +981,7 @@ public class AudioCacheService
                                                 public void onDeleteResult(boolean status) {
                                                 }
                                             }
-                                    ).execute(filePath);
+                                    ).execute(file.getAbsolutePath());
 
                                 // Marking comes before the registry removal and does not wait for
                                 // the delete to finish, so a failed delete is not retried through
@@ -1093,11 +1090,11 @@ public class AudioCacheService
     }
 
     public final boolean isInCache(String key) {
-        return (cacheMap != null) ? cacheMap.isInCache(key) : false;
+        return cacheMap != null && cacheMap.isInCache(key);
     }
 
     public final boolean isAvailable(String key) {
-        return (cacheMap != null) ? cacheMap.isAvailable(key) : false;
+        return cacheMap != null && cacheMap.isAvailable(key);
     }
 
     public final boolean download(String key, boolean autoplay) {
@@ -1140,10 +1137,7 @@ public class AudioCacheService
         ) {
             // Without overwrite, an entry already marked available is reused when its file still
             // exists on disk. A missing file falls through to a fresh download.
-            boolean downloading =
-                    !overwrite && cacheMap.isAvailable(fromUri);
-
-            if (downloading) {
+            if (!overwrite && cacheMap.isAvailable(fromUri)) {
                 String toPath = cacheMap.getFilePath(fromUri);
 
                 if (new File(toPath).exists()) {
@@ -1384,8 +1378,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
-
             startSaver(currentFile, cacheMap);
         }
     }

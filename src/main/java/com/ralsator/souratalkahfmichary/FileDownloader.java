@@ -223,10 +223,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                FileDownloader service = FileDownloader.this;
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-
                 Intent intent = new Intent();
                 intent.setAction("com.ralsator.souratalkahfmichary.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -236,7 +232,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.ralsator.souratalkahfmichary.extra.FROM_URI", fromUri);
                 intent.putExtra("com.ralsator.souratalkahfmichary.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.ralsator.souratalkahfmichary.extra.TOTAL_BYTES", totalBytes);
-                service.broadcastManager.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the download helper to stop.
             return cancelled;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero turns the expiry check off, so loads from this intent never report
         // STALE; without the extra the handler would default to one day.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     } // createLoadIntent()
 
@@ -121,11 +122,11 @@ public class Podcast27367_PlaylistManager extends IntentService {
                     // in the future gives a negative age.
                     long playlistAgeMillis = nowMillis - playlistStore.lastUpdatedMillis;
 
-                    if (maxAgeMillis <= 0l) {
+                    if (maxAgeMillis <= 0L) {
                         // reached only if caller doesn't want to check expiration
                     } else {
                         // check if the age is greater than maximum, in this case the playlist is stale
-                        if (playlistAgeMillis < 0l || playlistAgeMillis > maxAgeMillis) {
+                        if (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                             return localPlaylist;
                         }
@@ -427,7 +428,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         long maxAgeMillis = intent.getLongExtra(
                 EXTRA_MAX_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
 
         Playlist localPlaylist;
         if (filename == null || "".equals(filename)) {
@@ -513,8 +514,7 @@ public class Podcast27367_PlaylistManager extends IntentService {
 
         String localPlaylistId = templatePlaylist.id;
         
-        /** Set up the session data using the provided arguments
-         */
+        // Set up the session data using the provided arguments
         int filesResId = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
         int titlesResId = intent.getIntExtra (EXTRA_TITLES_RES_ID, 0);
         int descriptionsResId = intent.getIntExtra (EXTRA_DESCRIPTIONS_RES_ID, 0);
