@@ -1,6 +1,6 @@
 /*
  * Stand-in for the podcast's web host: a small HTTP file server on localhost that serves the files
- * under stubs/host/files (the sample feed and its episodes). Tests and the start run it.
+ * under stubs/host/files (the sample feed and its episodes). Tests and Start run it.
  */
 package podcasthost;
 

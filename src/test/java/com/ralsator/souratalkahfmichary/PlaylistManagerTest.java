@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -182,7 +183,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadAnswersStaleNotFoundAndErrorAndTheStatusHelpersFollowTheStoredStatus() throws Exception {
         long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
-        try (OutputStream out = context.openFileOutput("old.json", 0)) {
+        try (OutputStream out = context.openFileOutput("old.json", Context.MODE_PRIVATE)) {
             out.write(("{\"lastUpdatedMillis\":" + twoDaysAgo + ",\"playlist\":{\"items\":[]}}").getBytes());
         }
         for (Manager manager : MANAGERS) {
@@ -198,7 +199,7 @@ public class PlaylistManagerTest {
 
             for (PlaylistStatus status : Arrays.asList(PlaylistStatus.LOADING, PlaylistStatus.EXPANDING,
                     PlaylistStatus.SAVING, PlaylistStatus.SAVED)) {
-                context.getSharedPreferences(manager.prefix(), 0).edit().putString("STATUS", status.name()).commit();
+                context.getSharedPreferences(manager.prefix(), Context.MODE_PRIVATE).edit().putString("STATUS", status.name()).commit();
                 assertEquals(status, manager.readStatus.apply(context));
                 boolean expanding = status == PlaylistStatus.EXPANDING;
                 assertEquals(expanding || status == PlaylistStatus.LOADING, manager.loading.test(context));

@@ -35,10 +35,10 @@ import java.util.Map;
 import podcasthost.PodcastHost;
 
 /**
- * The start (README): the host's part. It runs the podcast host, tells the player about the media
- * that the app plays, mounts the external storage, runs the app's services, starts the launcher
- * activity from the manifest, prints the texts on the screen and saves a picture of it in
- * target/screen.png.
+ * Starts the app as its users run it here (README, Start): it runs the podcast host, tells the
+ * player about the media that the app plays, mounts the external storage, runs the app's services,
+ * starts the launcher activity from the manifest, prints the texts on the screen and saves a
+ * picture of it in target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
